@@ -142,7 +142,12 @@ public class NexPlayerUnity {
 	}
 
 	public void setMultiHTTPHeader(int index, String httpHeader) {
-
+		if (isValidIndex(index)) {
+			playerList.get(index).mAdditionalHttpHeaders.add(httpHeader);
+		}
+		else {
+			NexLog.e("NexPlayerUnity|Java", "Error, index out of bounds");
+		}
 	}
 
 	public void setWVDRMOptionalHeaders(String wvOptionalKeyValue) {

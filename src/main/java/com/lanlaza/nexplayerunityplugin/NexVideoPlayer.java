@@ -28,6 +28,7 @@ import com.lanlaza.nexplayerengine.NexOfflineStoreController;
 import com.lanlaza.nexplayerengine.NexPictureTimingInfo;
 import com.lanlaza.nexplayerengine.NexPlayer;
 import com.lanlaza.nexplayerengine.NexSessionData;
+import com.lanlaza.nexplayerengine.NexStreamInformation;
 import com.lanlaza.nexplayerengine.NexStoredInfoFileUtils;
 import com.lanlaza.nexplayerengine.NexSurfaceTextureBinder;
 import com.lanlaza.nexplayerengine.NexVideoRenderer;
@@ -293,7 +294,8 @@ public class NexVideoPlayer {
     }
 
     public void startPlayer(String mediaPath){
-
+        setPath(mediaPath);
+        openPlayer(mediaPath);
     }
 
     /**
@@ -832,8 +834,8 @@ public class NexVideoPlayer {
     }
 
     /**
-     * Reads the video stream id from mContentInfo. That value is refreshed on open, on
-     * SET_MEDIA_STREAM and on status report 9.
+     * Reads the current track of the current video stream from mContentInfo. That value is
+     * refreshed on open, on SET_MEDIA_STREAM and on status report 9.
      */
     public int getCurrentTrackID()
     {
@@ -841,7 +843,9 @@ public class NexVideoPlayer {
 
         int ret = 0;
         if(null != mTrackList)
-            ret = mContentInfo.mCurrVideoStreamID;
+            for (NexStreamInformation stream : mContentInfo.mArrStreamInformation)
+                if (stream.mID == mContentInfo.mCurrVideoStreamID)
+                    ret = stream.mCurrTrackID;
 
 
         NexLog.d(LOG_TAG, "java getCurrentTrackID : " + ret);
@@ -2176,7 +2180,7 @@ public class NexVideoPlayer {
 
     /**
      * Pushes the track, stream and language choices plus the cache path into the store controller,
-     * then starts the store. Returns the start result; 0 also records mStoreInfoPath.
+     * then starts the store. Returns the start result; 0 also records mStoreInfoPath and mStoreInfoFile.
      */
     private int downloadStream(NexOfflineStoreController storeController, String wantedURL, NexPreferenceData prefData){
 
@@ -2252,6 +2256,7 @@ public class NexVideoPlayer {
         int result = storeController.startOfflineStore(wantedURL, storeInfoFile, (prefData.mUseUDP) ? 1 : 0);
         if(result == 0){
             mStoreInfoPath = storeInfoFile;
+            mStoreInfoFile = new File(storeInfoFile);
             NexLog.d(LOG_TAG,"NexPlayerUnity.java - startOfflineStore result v1 : "+result+" mStoreInfoPath : "+mStoreInfoPath);
         }
 

@@ -1,0 +1,7 @@
+package com.lanlaza.nexplayerengine;
+
+/**
+ * Carried by a NexEventReceiver callback; the plugin only passes it by.
+ */
+public final class NexPictureTimingInfo {
+}
