@@ -1,7 +1,7 @@
 /*
  * Stand-in for the engine's offline store. It copies an HLS content into the store path on its own
- * thread: the playlist, the chosen variant's media playlist (INTEGER_BANDWIDTH, else the first) and
- * each file that lists, keeping their layout. A key ID in the playlists goes to the player's offline
+ * thread: the playlist (a master listing only the stored variant), the chosen variant's media
+ * playlist (INTEGER_BANDWIDTH, else the first) and each file that lists, keeping their layout. A key ID in the playlists goes to the player's offline
  * key listener when a DRM type is set. At the end it writes the info file, a JSON object of its
  * settings. Stop, pause and resume only tell the listener.
  */
@@ -118,7 +118,7 @@ public class NexOfflineStoreController {
 
             File folder = new File((String) mSettings.get(NexOfflineStoreSetting.STRING_STORE_PATH));
             URI base = content.mBase.resolve(".");
-            write(new File(folder, base.relativize(content.mBase).getPath()), content.mData);
+            write(new File(folder, base.relativize(content.mBase).getPath()), media == content ? content.mData : storedMaster(content, track));
             mListener.onDownloading(100 / (files.size() + 1));
             for (int i = 0; i < files.size(); i++) {
                 URI relative = base.relativize(files.get(i));
@@ -139,6 +139,27 @@ public class NexOfflineStoreController {
             mListener.onError(NexPlayer.NexErrorCode.SOURCE_OPEN_FAILED);
             mListener.onDownloadEnd(false);
         }
+    }
+
+    /**
+     * The master playlist listing only the stored variant, so that the stored copy plays by itself.
+     */
+    private static byte[] storedMaster(NexMedia content, NexMedia.Track track) {
+        StringBuilder master = new StringBuilder();
+        String streamInf = null;
+        for (String line : new String(content.mData, StandardCharsets.UTF_8).split("\\r?\\n")) {
+            if (line.startsWith("#EXT-X-STREAM-INF:")) {
+                streamInf = line;
+            } else if (streamInf != null && !line.isEmpty() && !line.startsWith("#")) {
+                if (content.mBase.resolve(line.trim()).equals(track.uri)) {
+                    master.append(streamInf).append('\n').append(line).append('\n');
+                }
+                streamInf = null;
+            } else if (streamInf == null && !line.startsWith("#EXT-X-I-FRAME-STREAM-INF:")) {
+                master.append(line).append('\n');
+            }
+        }
+        return master.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static void write(File file, byte[] data) throws IOException {

@@ -168,7 +168,7 @@ public class PlaybackTest {
     @Test
     public void severalPlayersEachPlayTheirOwnPath() throws Exception {
         List<Map<String, List<String>>> requests = new CopyOnWriteArrayList<>();
-        server = TestMedia.serve(folder.getRoot(), requests::add);
+        server = TestMedia.serve(folder.getRoot(), exchange -> requests.add(exchange.getRequestHeaders()));
         TestMedia.write(folder.getRoot(), "b.mp4", TestMedia.mp4(800));
         unity.setMultiStream(2);
         unity.setMultiPath(1, TestMedia.url(server, "b.mp4"));
@@ -228,7 +228,7 @@ public class PlaybackTest {
     @Test
     public void settingsReachTheEngineAndHeadersAnHttpOpen() throws Exception {
         List<Map<String, List<String>>> requests = new CopyOnWriteArrayList<>();
-        server = TestMedia.serve(folder.getRoot(), requests::add);
+        server = TestMedia.serve(folder.getRoot(), exchange -> requests.add(exchange.getRequestHeaders()));
         TestMedia.write(folder.getRoot(), "clip.mp4", TestMedia.mp4(3000));
         unity.setAdditionalHttpHeader("X-Test: yes");
         unity.setAdditionalHttpHeader("no colon");

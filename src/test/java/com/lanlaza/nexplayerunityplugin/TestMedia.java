@@ -1,5 +1,6 @@
 package com.lanlaza.nexplayerunityplugin;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -11,8 +12,6 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 /**
@@ -86,12 +85,12 @@ final class TestMedia {
     }
 
     /**
-     * Serves the files under root on loopback; each request's headers go to requests first.
+     * Serves the files under root on loopback; each request goes to onRequest first.
      */
-    static HttpServer serve(File root, Consumer<Map<String, List<String>>> requests) throws IOException {
+    static HttpServer serve(File root, Consumer<HttpExchange> onRequest) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            requests.accept(exchange.getRequestHeaders());
+            onRequest.accept(exchange);
             File file = new File(root, exchange.getRequestURI().getPath());
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
             exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
