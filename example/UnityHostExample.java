@@ -24,8 +24,7 @@ import java.util.function.BooleanSupplier;
 public class UnityHostExample {
     private static boolean received(String event) {
         synchronized (UnityPlayer.sentMessages) {
-            return UnityPlayer.sentMessages.stream().anyMatch(message -> message.endsWith(": " + event)
-                    || event.endsWith(",") && message.contains(": " + event));
+            return UnityPlayer.sentMessages.stream().anyMatch(message -> message.contains(": " + event));
         }
     }
 

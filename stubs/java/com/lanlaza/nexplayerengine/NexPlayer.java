@@ -56,7 +56,7 @@ public class NexPlayer {
         NONE(0, NexErrorCategory.NO_ERROR, "No error"),
         INVALID_PARAMETER(1, NexErrorCategory.API, "A parameter is not valid"),
         INVALID_STATE(2, NexErrorCategory.API, "The player is not in a state for this call"),
-        UNKNOWN_FORMAT(6, NexErrorCategory.GENERAL, "The content's format is not known"),
+        UNKNOWN_FORMAT(6, NexErrorCategory.CONTENT_ERROR, "The content's format is not known"),
         INVALID_CONTENT(10, NexErrorCategory.CONTENT_ERROR, "The content is not valid"),
         SOURCE_OPEN_FAILED(11, NexErrorCategory.NETWORK, "The content could not be read"),
         DRM_KEY_FAILED(44, NexErrorCategory.AUTH, "The content's key could not be had"),
@@ -399,13 +399,15 @@ public class NexPlayer {
         return text == null ? null : new NexID3TagText(NexTimedText.ENCODING_UTF8, text.getBytes(StandardCharsets.UTF_8), null);
     }
 
-    /**
-     * The highest video track inside the MIN_BW and MAX_BW bounds (a MAX_BW of 0 has no upper
-     * bound). With none inside, the highest when all are below the lower bound, else the lowest.
-     */
     private NexMedia.Track boundedTrack() {
-        int min = intProperty(NexProperty.MIN_BW.mId);
-        int max = intProperty(NexProperty.MAX_BW.mId);
+        return boundedTrack(intProperty(NexProperty.MIN_BW.mId), intProperty(NexProperty.MAX_BW.mId));
+    }
+
+    /**
+     * The highest video track inside the bounds (an upper bound of 0 or less is none). With none
+     * inside, the highest when all are below the lower bound, else the lowest.
+     */
+    private NexMedia.Track boundedTrack(int min, int max) {
         NexMedia.Track best = null;
         NexMedia.Track lowest = null;
         NexMedia.Track highest = null;
@@ -481,20 +483,7 @@ public class NexPlayer {
         if (mMedia == null) {
             return 0;
         }
-        NexMedia.Track target = null;
-        NexMedia.Track lowest = null;
-        for (NexMedia.Track track : mMedia.mTracks) {
-            if (track.iFrame) {
-                continue;
-            }
-            if (lowest == null || track.bandwidth < lowest.bandwidth) {
-                lowest = track;
-            }
-            if (track.bandwidth <= bps && (target == null || track.bandwidth > target.bandwidth)) {
-                target = track;
-            }
-        }
-        changeTrack(target != null ? target : lowest);
+        changeTrack(boundedTrack(0, bps));
         return mTrack.bandwidth;
     }
 

@@ -88,12 +88,14 @@ public class PlaybackTest {
         await(0, "2,0,0,0");
         List<String> events = events(0);
         assertEquals("1,1,0,0", events.get(1));
-        int last = -1;
-        for (String event : events.subList(2, events.size() - 1)) {
+        List<String> times = events.subList(2, events.size() - 1);
+        int last = 0;
+        for (String event : times) {
             int time = Integer.parseInt(event.split(",")[1]);
-            assertTrue(event, event.startsWith("4,") && time > last);
+            assertTrue(event, event.startsWith("4,") && time >= last);
             last = time;
         }
+        assertTrue(times.toString(), times.size() > 2 && !times.get(0).equals("4,600,0,0"));
         assertEquals(600, last);
         assertEquals(2, unity.getPlayerStatus());
     }
@@ -101,11 +103,13 @@ public class PlaybackTest {
     @Test
     public void withoutAutoPlaybackTheOpenHoldsPausedAtTheStart() throws Exception {
         unity.setTextureFromUnity(3, 640, 360, 0);
+        unity.setFirstFrame(true);
         unity.openPlayer(file("clip.mp4", TestMedia.mp4(600)));
         await(0, "1,1,0,0");
 
         assertEquals(4, unity.getPlayerStatus());
         assertEquals(0, unity.getCurrentPosition(0));
+        assertEquals(1, ((Map<?, ?>) field(engine(unity, 0), "mProperties")).get(60));
     }
 
     @Test
@@ -174,6 +178,7 @@ public class PlaybackTest {
         unity.setMultiPath(1, TestMedia.url(server, "b.mp4"));
         unity.setMultiHTTPHeader(1, "X-Player: one");
         unity.setMultiPath(9, "nowhere");
+        unity.setMultiProperty(1, NexPlayerTypes.PlayerProperty.PLAYER_PROPERTY_MaxBW, 700000);
         unity.setTextureFromUnity(3, 640, 360, 0);
 
         unity.openPlayer(file("a.mp4", TestMedia.mp4(600)));
@@ -182,6 +187,8 @@ public class PlaybackTest {
         assertEquals(600, unity.getTotalTime(0));
         assertEquals(800, unity.getTotalTime(1));
         assertEquals(List.of("one"), requests.get(0).get("X-player"));
+        assertEquals(700000, ((Map<?, ?>) field(engine(unity, 1), "mProperties")).get(117));
+        assertEquals(0, ((Map<?, ?>) field(engine(unity, 0), "mProperties")).get(117));
 
         unity.ControlInstance(7);
         assertEquals(0, unity.getMultiInitPlayer());
