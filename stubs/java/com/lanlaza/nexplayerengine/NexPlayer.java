@@ -278,7 +278,7 @@ public class NexPlayer {
      */
     public synchronized int open(String path, String smiPath, String externalPDPath, int transportType, int bufferingTime) {
         final URI uri = NexMedia.toUri(path);
-        final boolean streaming = path.startsWith("http");
+        final boolean streaming = !"file".equals(uri.getScheme());
         mEngine.execute(() -> openContent(streaming ? 2 : 1, path, streaming, uri, () -> NexMedia.read(uri, mHTTPHeaders)));
         return 0;
     }
