@@ -51,8 +51,10 @@ public class UnityHostExample {
         NexPlayerUnity unity = new NexPlayerUnity();
         System.out.println("setTextureFromUnity: " + unity.setTextureFromUnity(1, 1280, 720, 0));
         unity.openPlayer(media);
-        render(unity, () -> received("1,1,") || received("1,2,") || received("6,"), 10000);
-        if (unity.getPlayerStatus() < 2) {
+        // The open's event comes before the plugin fills its lists and starts the content, held
+        // paused.
+        render(unity, () -> unity.getPlayerStatus() == 4 || received("6,"), 10000);
+        if (unity.getPlayerStatus() != 4) {
             System.out.println("Could not open " + media);
             unity.releasePlayer();
             return;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the engine's adaptive-bitrate controller. It sets the player's bandwidth bound and
- * target track (see NexPlayer) and tells its listener; the enabled flag is only kept, as the
+ * target track (see NexPlayer) and tells its listener; the enabled flag is ignored, as the
  * stand-in player switches tracks only when asked.
  */
 package com.lanlaza.nexplayerengine;
@@ -22,7 +22,6 @@ public class NexABRController {
 
     private final NexPlayer mPlayer;
     private IABREventListener mListener;
-    private boolean mABREnabled;
 
     public NexABRController(NexPlayer player) {
         mPlayer = player;
@@ -33,7 +32,6 @@ public class NexABRController {
     }
 
     public void setABREnabled(boolean enabled) {
-        mABREnabled = enabled;
     }
 
     /**

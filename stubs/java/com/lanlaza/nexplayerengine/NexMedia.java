@@ -72,7 +72,10 @@ final class NexMedia {
      * False for a playlist without #EXT-X-ENDLIST, which is live.
      */
     boolean mEnded;
-    byte[] mKeyId;
+    /**
+     * True when an #EXT-X-KEY or #EXT-X-SESSION-KEY has a METHOD other than NONE: it needs a licence.
+     */
+    boolean mKeyed;
 
     private NexMedia(URI base, byte[] data) {
         mBase = base;
@@ -184,10 +187,7 @@ final class NexMedia {
             } else if (line.startsWith("#EXT-X-ENDLIST")) {
                 mEnded = true;
             } else if (line.startsWith("#EXT-X-KEY:") || line.startsWith("#EXT-X-SESSION-KEY:")) {
-                String keyId = attributes(line).get("KEYID");
-                if (keyId != null) {
-                    mKeyId = hex(keyId.replaceFirst("^0[xX]", ""));
-                }
+                mKeyed |= !"NONE".equals(attributes(line).get("METHOD"));
             } else if (!line.isEmpty() && !line.startsWith("#")) {
                 if (streamInf != null) {
                     addTrack(streamInf, resolve(line), false);
@@ -229,17 +229,10 @@ final class NexMedia {
         return attributes;
     }
 
-    private static byte[] hex(String digits) {
-        byte[] bytes = new byte[digits.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
-
     /**
-     * An MP4 file has one video and one audio stream; its duration is moov/mvhd's duration over its
-     * timescale.
+     * An MP4 file's duration is moov/mvhd's duration over its timescale. Each moov/trak whose
+     * mdia/hdlr is "vide" is a video track of its tkhd's width and height (16.16 fixed point) at the
+     * file's mean bitrate; each "soun" trak is an audio stream.
      */
     private boolean parseMp4(ByteBuffer file) {
         ByteBuffer moov = box(file, "moov");
@@ -255,17 +248,48 @@ final class NexMedia {
         }
         mDuration = (int) (duration * 1000 / timescale);
         mEnded = true;
-        Rendition audio = new Rendition();
-        audio.audio = true;
-        audio.isDefault = true;
-        mRenditions.add(audio);
+        for (ByteBuffer trak : boxes(moov, "trak")) {
+            ByteBuffer tkhd = box(trak, "tkhd");
+            ByteBuffer mdia = box(trak, "mdia");
+            ByteBuffer hdlr = mdia == null ? null : box(mdia, "hdlr");
+            String handler = hdlr == null ? null : fourCC(hdlr, 8);
+            if ("vide".equals(handler) && tkhd != null) {
+                int size = tkhd.get(0) == 1 ? 88 : 76;
+                Track track = new Track();
+                track.width = tkhd.getInt(size) >>> 16;
+                track.height = tkhd.getInt(size + 4) >>> 16;
+                track.bandwidth = (int) (mData.length * 8000L / mDuration);
+                track.media = this;
+                mTracks.add(track);
+            } else if ("soun".equals(handler)) {
+                Rendition audio = new Rendition();
+                audio.audio = true;
+                audio.isDefault = true;
+                mRenditions.add(audio);
+            }
+        }
         return true;
+    }
+
+    private static String fourCC(ByteBuffer buffer, int position) {
+        byte[] name = new byte[4];
+        buffer.get(position, name);
+        return new String(name, StandardCharsets.ISO_8859_1);
     }
 
     /**
      * The payload of the first box of that type among parent's children, or null.
      */
     private static ByteBuffer box(ByteBuffer parent, String type) {
+        List<ByteBuffer> boxes = boxes(parent, type);
+        return boxes.isEmpty() ? null : boxes.get(0);
+    }
+
+    /**
+     * The payloads of the boxes of that type among parent's children, up to the first malformed one.
+     */
+    private static List<ByteBuffer> boxes(ByteBuffer parent, String type) {
+        List<ByteBuffer> boxes = new ArrayList<ByteBuffer>();
         int position = 0;
         while (position + 8 <= parent.limit()) {
             long size = parent.getInt(position) & 0xFFFFFFFFL;
@@ -277,15 +301,13 @@ final class NexMedia {
                 size = parent.limit() - position;
             }
             if (size < header || position + size > parent.limit()) {
-                return null;
+                break;
             }
-            byte[] name = new byte[4];
-            parent.get(position + 4, name);
-            if (type.equals(new String(name, StandardCharsets.ISO_8859_1))) {
-                return parent.slice(position + header, (int) size - header);
+            if (type.equals(fourCC(parent, position + 4))) {
+                boxes.add(parent.slice(position + header, (int) size - header));
             }
             position += size;
         }
-        return null;
+        return boxes;
     }
 }

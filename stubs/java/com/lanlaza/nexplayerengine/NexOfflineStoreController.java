@@ -1,9 +1,10 @@
 /*
  * Stand-in for the engine's offline store. It copies an HLS content into the store path on its own
  * thread: the playlist (a master listing only the stored variant), the chosen variant's media
- * playlist (INTEGER_BANDWIDTH, else the first) and each file that lists, keeping their layout. A key ID in the playlists goes to the player's offline
- * key listener when a DRM type is set. At the end it writes the info file, a JSON object of its
- * settings. Stop, pause and resume only tell the listener.
+ * playlist (INTEGER_BANDWIDTH, else the first that is not an I-frame track) and each file that
+ * lists, keeping their layout. Keyed content is copied too, but no licence is ever granted here, so
+ * no key ID goes to the player's offline key listener. At the end it writes the info file, a JSON
+ * object of its settings. Stop, pause and resume only tell the listener.
  */
 package com.lanlaza.nexplayerengine;
 
@@ -101,9 +102,10 @@ public class NexOfflineStoreController {
     private void store(NexMedia content, String infoFile) {
         mListener.onDownloadBegin();
         try {
-            NexMedia.Track track = content.mTracks.get(0);
+            NexMedia.Track track = null;
             for (NexMedia.Track variant : content.mTracks) {
-                if (!variant.iFrame && Integer.valueOf(variant.bandwidth).equals(mSettings.get(NexOfflineStoreSetting.INTEGER_BANDWIDTH))) {
+                if (!variant.iFrame && (track == null
+                        || Integer.valueOf(variant.bandwidth).equals(mSettings.get(NexOfflineStoreSetting.INTEGER_BANDWIDTH)))) {
                     track = variant;
                 }
             }
@@ -126,14 +128,8 @@ public class NexOfflineStoreController {
                 write(new File(folder, path), NexMedia.read(files.get(i), mPlayer.mHTTPHeaders));
                 mListener.onDownloading(100 * (i + 2) / (files.size() + 1));
             }
-
-            byte[] keyId = content.mKeyId != null ? content.mKeyId : media.mKeyId;
-            if (keyId != null && !Integer.valueOf(0).equals(mSettings.getOrDefault(NexOfflineStoreSetting.INTEGER_DRM_TYPE, 0))
-                    && mPlayer.mOfflineKeyListener != null) {
-                mPlayer.mOfflineKeyListener.onOfflineKeyStoreListener(mPlayer, keyId);
-            }
-            mListener.onDownloadEnd(true);
             writeInfoFile(infoFile);
+            mListener.onDownloadEnd(true);
         } catch (IOException | JSONException e) {
             NexLog.e(LOG_TAG, "Store : " + e);
             mListener.onError(NexPlayer.NexErrorCode.SOURCE_OPEN_FAILED);

@@ -16,7 +16,6 @@ import java.io.FileDescriptor;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -149,19 +148,15 @@ public class NexPlayer {
     private final ConcurrentHashMap<Integer, Object> mProperties = new ConcurrentHashMap<Integer, Object>();
     final List<String> mHTTPHeaders = new CopyOnWriteArrayList<String>();
     private ScheduledExecutorService mEngine;
-    private NexALFactory mALFactory;
     private float mVolume = 1f;
-    private int[] mDebugLogs;
-    private int mAESKeyCallback;
     private boolean mOfflineMode;
-    IOfflineKeyListener mOfflineKeyListener;
+    private IOfflineKeyListener mOfflineKeyListener;
     NexSurfaceTextureBinder mVideoView;
     private volatile int mState;
 
     /**
      * The opened content; the content information is null while nothing is open.
      */
-    String mPath;
     private NexMedia mMedia;
     private NexContentInformation mContentInfo;
     private NexMedia.Track mTrack;
@@ -184,7 +179,6 @@ public class NexPlayer {
     }
 
     public void setNexALFactory(NexALFactory factory) {
-        mALFactory = factory;
     }
 
     /**
@@ -226,7 +220,13 @@ public class NexPlayer {
         mReceivers.add(receiver);
     }
 
+    /**
+     * A header is "Name: value"; one without ':' is refused and not kept.
+     */
     public int addHTTPHeaderFields(String header) {
+        if (header.indexOf(':') < 0) {
+            return NexErrorCode.INVALID_PARAMETER.getIntegerCode();
+        }
         mHTTPHeaders.add(header);
         return 0;
     }
@@ -253,11 +253,9 @@ public class NexPlayer {
     }
 
     public void setDebugLogs(int codecLog, int rendererLog, int protocolLog) {
-        mDebugLogs = new int[]{codecLog, rendererLog, protocolLog};
     }
 
     public void setAESKeyCallback(int callbackAddress) {
-        mAESKeyCallback = callbackAddress;
     }
 
     public void setOfflineMode(boolean offline, boolean storeLicence) {
@@ -291,7 +289,7 @@ public class NexPlayer {
     private synchronized void openContent(int command, String path, boolean streaming, URI base, Callable<byte[]> source) {
         NexErrorCode result;
         try {
-            result = load(path, streaming, NexMedia.parse(source.call(), base));
+            result = load(streaming, NexMedia.parse(source.call(), base));
         } catch (Exception e) {
             NexLog.e(LOG_TAG, "Open " + path + " : " + e);
             closeContent();
@@ -302,7 +300,7 @@ public class NexPlayer {
         }
     }
 
-    private NexErrorCode load(String path, boolean streaming, NexMedia media) throws Exception {
+    private NexErrorCode load(boolean streaming, NexMedia media) throws Exception {
         if (media == null) {
             return NexErrorCode.UNKNOWN_FORMAT;
         }
@@ -310,15 +308,15 @@ public class NexPlayer {
         mContentInfo = contentInformation(media);
         mTrack = null;
         selectTrack(boundedTrack());
-        byte[] keyId = media.mKeyId != null ? media.mKeyId : mTrackMedia.mKeyId;
-        if (mOfflineMode && keyId != null) {
-            byte[] answer = mOfflineKeyListener == null ? null : mOfflineKeyListener.onOfflineKeyRetrieveListener(this);
-            if (!Arrays.equals(keyId, answer)) {
-                closeContent();
-                return NexErrorCode.DRM_KEY_FAILED;
+        if (media.mKeyed || mTrackMedia.mKeyed) {
+            // Keyed content needs a licence, and none is ever granted or stored here: offline the
+            // stored key ID is asked for and whatever comes back is refused.
+            if (mOfflineMode && mOfflineKeyListener != null) {
+                mOfflineKeyListener.onOfflineKeyRetrieveListener(this);
             }
+            closeContent();
+            return NexErrorCode.DRM_KEY_FAILED;
         }
-        mPath = path;
         mStreaming = streaming;
         mBuffered = false;
         mPosition = 0;
@@ -556,6 +554,7 @@ public class NexPlayer {
         mMedia = null;
         mContentInfo = null;
         mTrack = null;
+        mTrackMedia = null;
         mCues = new ArrayList<NexClosedCaption>();
     }
 

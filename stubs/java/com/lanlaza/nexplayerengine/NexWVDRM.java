@@ -1,6 +1,6 @@
 /*
  * Stand-in for the engine's Widevine DRM module and the licence server behind it. It builds a
- * licence challenge from what it is given (the key server and the player's content), hands it to
+ * licence challenge from what it is given (the key server and the mode), hands it to
  * the licence-request listener, logs the request it would send with its headers, and then, as a
  * licence server stand-in must, refuses it: no licence is ever granted here.
  */
@@ -15,14 +15,11 @@ import java.util.TreeMap;
 public class NexWVDRM {
     private static final String LOG_TAG = "NexWVDRM";
 
-    private final NexPlayer mPlayer;
     private HashMap<String, String> mOptionalHeaders = new HashMap<String, String>();
     private INexDRMLicenseListener mLicenseRequestListener;
     private int mLicenseRequestTimeout;
-    private boolean mLogsEnabled;
 
     public NexWVDRM(NexPlayer player) {
-        mPlayer = player;
     }
 
     public void setLicenseRequestTimeout(int msec) {
@@ -41,7 +38,7 @@ public class NexWVDRM {
      * Always refuses: answers DRM_INIT_FAILED's code.
      */
     public int initDRMManagerMulti(NexPlayer player, String engineLibName, String certPath, String keyServer, int mode) {
-        byte[] challenge = ("licence-challenge;" + keyServer + ";" + player.mPath + ";" + mode).getBytes(StandardCharsets.UTF_8);
+        byte[] challenge = ("licence-challenge;" + keyServer + ";" + mode).getBytes(StandardCharsets.UTF_8);
         if (mLicenseRequestListener != null) {
             mLicenseRequestListener.onLicenseRequest(challenge);
         }
@@ -52,7 +49,6 @@ public class NexWVDRM {
     }
 
     public void enableWVDRMLogs(boolean enable) {
-        mLogsEnabled = enable;
     }
 
     public void releaseDRMManager() {

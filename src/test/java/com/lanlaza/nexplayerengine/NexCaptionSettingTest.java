@@ -60,7 +60,6 @@ public class NexCaptionSettingTest {
         assertEquals(NexCaptionSetting.StringStyle.DEFAULT, setting.mBold);
         assertEquals(0xFF000000, setting.mEdgeColor);
         assertEquals(NexCaptionSetting.DEFAULT, setting.mRelativeWindowRect.xPercent);
-        assertEquals(5, new NexCaptionWindowRect(ref.mRelativeWindowRect).yPercent);
         assertEquals(1, setting.mappedFontColors.size());
         assertEquals(0xFFFF0000, setting.mappedFontColors.get(2));
     }

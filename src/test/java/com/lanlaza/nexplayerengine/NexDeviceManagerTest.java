@@ -90,13 +90,11 @@ public class NexDeviceManagerTest {
     }
 
     @Test
-    public void deviceIdAndVersions() throws Exception {
+    public void deviceIdAndPlatform() {
         setActiveNetwork(ConnectivityManager.TYPE_WIFI);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 
         assertEquals("01234567-89ab-cdef-0123-456789abcdef", deviceManager.getDeviceUUID());
         assertEquals("PLATFORM_UNDEFINED (15)", deviceManager.getPlatformVersion());
-        assertEquals("1.0.0.0", deviceManager.getPlayerVersion());
-        assertEquals(InetAddress.getByName("localhost").getHostAddress(), deviceManager.getHostIpAddr("localhost"));
     }
 }

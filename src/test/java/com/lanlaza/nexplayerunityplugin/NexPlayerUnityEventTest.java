@@ -1,8 +1,11 @@
 package com.lanlaza.nexplayerunityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Job 17: events come out of the queue in order, and getEvent waits for one.
@@ -25,18 +28,22 @@ public class NexPlayerUnityEventTest {
     @Test(timeout = 5000)
     public void getEventWaitsForAnEvent() throws Exception {
         NexPlayerUnityEvent queue = new NexPlayerUnityEvent();
-        Thread writer = new Thread(() -> {
+        AtomicReference<NexPlayerUnityEvent.NexEvent> taken = new AtomicReference<>();
+        Thread reader = new Thread(() -> {
             try {
-                Thread.sleep(200);
+                taken.set(queue.getEvent());
             } catch (InterruptedException e) {
-                return;
+                throw new AssertionError(e);
             }
-            queue.putEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_END_OF_CONTENT, 0, 0, 0, 0, 0);
         });
-        writer.start();
+        reader.start();
+        while (reader.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+        assertNull(taken.get());
 
-        long start = System.nanoTime();
-        assertEquals(NexPlayerUnityEvent.NEXUNITY_EVENT_END_OF_CONTENT, queue.getEvent().mType);
-        assertEquals(true, System.nanoTime() - start >= 150_000_000L);
+        queue.putEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_END_OF_CONTENT, 0, 0, 0, 0, 0);
+        reader.join();
+        assertEquals(NexPlayerUnityEvent.NEXUNITY_EVENT_END_OF_CONTENT, taken.get().mType);
     }
 }

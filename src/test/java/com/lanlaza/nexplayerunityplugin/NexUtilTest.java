@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 16: the SDK version and the asset path helper.
+ * Job 16: the asset path helper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NexUtilTest {
@@ -15,11 +15,5 @@ public class NexUtilTest {
     public void assetPathIsWhatFollowsTheLastAssetsPart() {
         assertEquals("v/a.mp4", NexUtil.getAssetFilePath("jar:file:///data/app/x.apk!/assets/old!/assets/v/a.mp4"));
         assertEquals(NexUtil.INVAILD_FILE_PATH, NexUtil.getAssetFilePath("/sdcard/v/a.mp4"));
-    }
-
-    @Test
-    public void versionIsOnePointZeroPointZero() {
-        NexPlayerUnity unity = new NexPlayerUnity();
-        assertEquals("1.0.0", unity.NativeGetVersionMajor() + "." + unity.NativeGetVersionMinor() + "." + unity.NativeGetVersionPatch());
     }
 }

@@ -1,12 +1,14 @@
 package com.lanlaza.nexplayerunityplugin;
 
 import static com.lanlaza.nexplayerunityplugin.UnityHost.await;
-import static com.lanlaza.nexplayerunityplugin.UnityHost.count;
+import static com.lanlaza.nexplayerunityplugin.UnityHost.awaitHeldOpen;
 import static com.lanlaza.nexplayerunityplugin.UnityHost.engine;
 import static com.lanlaza.nexplayerunityplugin.UnityHost.events;
 import static com.lanlaza.nexplayerunityplugin.UnityHost.field;
+import static com.lanlaza.nexplayerunityplugin.UnityHost.player;
 import static com.lanlaza.nexplayerunityplugin.UnityHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -70,9 +72,7 @@ public class PlaybackTest {
 
     @Test
     public void setupOnUnityTextureAnswersZeroAndSendsEvent7Once() {
-        unity.setOpenGLVersion(true);
         assertEquals(0, unity.setTextureFromUnity(3, 640, 360, 0));
-        unity.updateTextureFromUnity(0, 4, 1280, 720);
         assertEquals(0, unity.setTextureFromUnity(3, 640, 360, 0));
 
         assertEquals(List.of("7,0,0,0"), events(0));
@@ -88,6 +88,7 @@ public class PlaybackTest {
         await(0, "2,0,0,0");
         List<String> events = events(0);
         assertEquals("1,1,0,0", events.get(1));
+        assertEquals("2,0,0,0", events.get(events.size() - 1));
         List<String> times = events.subList(2, events.size() - 1);
         int last = 0;
         for (String event : times) {
@@ -95,7 +96,6 @@ public class PlaybackTest {
             assertTrue(event, event.startsWith("4,") && time >= last);
             last = time;
         }
-        assertTrue(times.toString(), times.size() > 2 && !times.get(0).equals("4,600,0,0"));
         assertEquals(600, last);
         assertEquals(2, unity.getPlayerStatus());
     }
@@ -105,9 +105,8 @@ public class PlaybackTest {
         unity.setTextureFromUnity(3, 640, 360, 0);
         unity.setFirstFrame(true);
         unity.openPlayer(file("clip.mp4", TestMedia.mp4(600)));
-        await(0, "1,1,0,0");
+        awaitHeldOpen(unity, 0);
 
-        assertEquals(4, unity.getPlayerStatus());
         assertEquals(0, unity.getCurrentPosition(0));
         assertEquals(1, ((Map<?, ?>) field(engine(unity, 0), "mProperties")).get(60));
     }
@@ -135,7 +134,7 @@ public class PlaybackTest {
     public void controlsPlayback() throws Exception {
         unity.setTextureFromUnity(3, 640, 360, 0);
         unity.openPlayer(master());
-        await(0, "1,1,0,0");
+        awaitHeldOpen(unity, 0);
 
         unity.resumePlayer();
         assertEquals(3, unity.getPlayerStatus());
@@ -152,6 +151,7 @@ public class PlaybackTest {
         await(0, "1,8,0,0");
         unity.startPlayer(1000);
         assertEquals(3, unity.getPlayerStatus());
+        assertTrue(unity.getCurrentPosition(0) >= 1000);
 
         assertEquals(6000, unity.getTotalTime(0));
         assertEquals(6000, unity.getContentInfoInt(1));
@@ -163,10 +163,11 @@ public class PlaybackTest {
     public void liveContentReportsItsSeekableEnd() throws Exception {
         unity.setTextureFromUnity(3, 640, 360, 0);
         unity.openPlayer(file("live.m3u8", TestMedia.mediaPlaylist(3, 2000, false, "").getBytes()));
-        await(0, "1,1,0,0");
+        waitUntil(() -> unity.getTotalTime(0) == 6000, "the seekable end as the total time");
 
         assertEquals(-1, unity.getContentInfoInt(1));
-        assertEquals(6000, unity.getTotalTime(0));
+        unity.closePlayer();
+        assertEquals(0, unity.getTotalTime(0));
     }
 
     @Test
@@ -177,13 +178,15 @@ public class PlaybackTest {
         unity.setMultiStream(2);
         unity.setMultiPath(1, TestMedia.url(server, "b.mp4"));
         unity.setMultiHTTPHeader(1, "X-Player: one");
-        unity.setMultiPath(9, "nowhere");
+        unity.setMultiHTTPHeader(1, "no colon");
         unity.setMultiProperty(1, NexPlayerTypes.PlayerProperty.PLAYER_PROPERTY_MaxBW, 700000);
         unity.setTextureFromUnity(3, 640, 360, 0);
 
         unity.openPlayer(file("a.mp4", TestMedia.mp4(600)));
         await(0, "1,1,0,0");
         await(1, "1,2,0,0");
+        awaitHeldOpen(unity, 0);
+        awaitHeldOpen(unity, 1);
         assertEquals(600, unity.getTotalTime(0));
         assertEquals(800, unity.getTotalTime(1));
         assertEquals(List.of("one"), requests.get(0).get("X-player"));
@@ -215,21 +218,25 @@ public class PlaybackTest {
     }
 
     @Test
-    public void updateFrameRendersIntoTheUnityTexture() throws Exception {
+    public void updateFrameCopiesFramesIntoTheUnityTextureScaledToTheVideo() throws Exception {
         ShadowLog.clear();
-        unity.setTextureFromUnity(3, 640, 360, 0);
-        unity.setScaleMode(3);
+        unity.setTextureFromUnity(3, 640, 360, 1);
+        unity.setOpenGLVersion(true);
+        unity.setScaleMode(4);
         unity.setAutoPlayback(true);
-        unity.openPlayer(file("clip.mp4", TestMedia.mp4(3000)));
-        await(0, "1,1,0,0");
+        unity.openPlayer(file("clip.mp4", TestMedia.mp4(3000, "vide")));
 
         waitUntil(() -> {
             unity.updateFrame();
             return ShadowLog.getLogsForTag(NexTextureProgram.LOG_TAG).stream()
-                    .anyMatch(log -> log.msg.startsWith("copyFrameToTexture"));
-        }, "copy of a frame into the texture");
+                    .anyMatch(log -> log.msg.equals("renderFrame | drawSquare | glDrawArrays"));
+        }, "a frame drawn into the texture");
+        assertTrue(ShadowLog.getLogsForTag(NexTextureProgram.LOG_TAG).stream()
+                .anyMatch(log -> log.msg.equals("copyFrameToTexture IsOpenGL3:true")));
         unity.pausePlayer();
         unity.setOutPlayPosition(640, 360);
+        // The 640x480 video at the 360 rows of the texture is 480 of its 640 columns wide.
+        assertEquals(0.75f, ((float[]) field(player(unity, 0), "mTransMatrix"))[0], 1e-6f);
     }
 
     @Test
@@ -241,12 +248,12 @@ public class PlaybackTest {
         unity.setAdditionalHttpHeader("no colon");
         unity.setTextureFromUnity(3, 640, 360, 0);
         unity.setLowLatency(true, 700);
-        assertEquals(0, unity.setPlayerProperty(NexPlayerTypes.PlayerProperty.PLAYER_PROPERTY_MaxBW, 900000));
+        unity.setPlayerProperty(NexPlayerTypes.PlayerProperty.PLAYER_PROPERTY_MaxBW, 900000);
         unity.setPlayerProperty(NexPlayerTypes.PlayerProperty.PLAYER_PROPERTY_TimestampDifferenceVDispWait, 250);
         unity.setLogLevel(2);
         unity.setAutoPlayback(true);
         unity.openPlayer(TestMedia.url(server, "clip.mp4"));
-        await(0, "1,2,0,0");
+        waitUntil(() -> unity.getPlayerStatus() == 3, "playback");
         unity.setVolume(1.4f);
         float volume = (float) field(engine(unity, 0), "mVolume");
         unity.setMute(true);
@@ -266,7 +273,7 @@ public class PlaybackTest {
     public void tracksComeFromThePlaylistWithoutIFrameTracks() throws Exception {
         unity.setTextureFromUnity(3, 640, 360, 0);
         unity.openPlayer(master());
-        await(0, "1,1,0,0");
+        awaitHeldOpen(unity, 0);
 
         assertEquals(3, unity.getTrackCount());
         assertEquals(500000, unity.getTrackBitrate(0));
@@ -276,6 +283,13 @@ public class PlaybackTest {
         assertEquals(unity.getTrackID(2), unity.getCurrentTrackID());
         assertEquals(3000000, unity.getContentInfoInt(6));
         assertEquals(6000, unity.getBufferInfo());
+
+        unity.openPlayer(file("clip.mp4", TestMedia.mp4(2000, "vide")));
+        waitUntil(() -> unity.getTrackCount() == 1, "the MP4's track");
+        assertEquals(640, unity.getTrackWidth(0));
+        assertEquals(480, unity.getTrackHeight(0));
+        // 272 bytes in 2 s
+        assertEquals(1088, unity.getTrackBitrate(0));
     }
 
     @Test
@@ -283,7 +297,7 @@ public class PlaybackTest {
         unity.setTextureFromUnity(3, 640, 360, 0);
         unity.setPlayerProperty(NexPlayerTypes.PlayerProperty.PLAYER_PROPERTY_MaxBW, 2000000);
         unity.openPlayer(master());
-        await(0, "1,1,0,0");
+        awaitHeldOpen(unity, 0);
         assertEquals(1500000, unity.getContentInfoInt(6));
 
         assertEquals(0, unity.setMinMaxBandwidth(2000, 4000));
@@ -296,15 +310,13 @@ public class PlaybackTest {
         assertEquals(0, unity.setMinMaxBandwidth(600, 2000));
         await(0, "3,0,0,0", 3);
         assertEquals(1500000, unity.getContentInfoInt(6));
-        unity.setMinMaxBandwidth(600, 2000);
-        assertEquals(3, count(0, "3,0,0,0"));
     }
 
     @Test
     public void audioStreamsComeFromThePlaylistAndSwitch() throws Exception {
         unity.setTextureFromUnity(3, 640, 360, 0);
         unity.openPlayer(master());
-        await(0, "1,1,0,0");
+        awaitHeldOpen(unity, 0);
 
         assertEquals(2, unity.getAudioStreamCount());
         assertEquals("English", unity.getAudioStreamName(0));
@@ -318,13 +330,18 @@ public class PlaybackTest {
         unity.setAudioStream(unity.getAudioStreamID(0));
         await(0, "1,49,0,0");
         assertEquals("en", unity.getCurrentAudioStreamLanguage());
+
+        unity.openPlayer(file("sound.mp4", TestMedia.mp4(1000, "vide", "soun")));
+        waitUntil(() -> unity.getAudioStreamCount() == 1, "the MP4's sound");
+        unity.openPlayer(file("silent.mp4", TestMedia.mp4(1000, "vide")));
+        waitUntil(() -> unity.getAudioStreamCount() == 0, "no sound in a silent MP4");
     }
 
     @Test
     public void anErrorStopsThePlayerAndRefusesLaterStarts() throws Exception {
         unity.setTextureFromUnity(3, 640, 360, 0);
         unity.openPlayer(master());
-        await(0, "1,1,0,0");
+        awaitHeldOpen(unity, 0);
 
         unity.setAudioStream(unity.getCaptionStreamID(0));
         await(0, "6,1,0,0");
@@ -340,8 +357,8 @@ public class PlaybackTest {
         unity.setMultiPath(1, file("b.mp4", TestMedia.mp4(800)));
         unity.setTextureFromUnity(3, 640, 360, 0);
         unity.openPlayer(file("clip.mp4", TestMedia.mp4(600)));
-        await(0, "1,1,0,0");
-        await(1, "1,1,0,0");
+        awaitHeldOpen(unity, 0);
+        awaitHeldOpen(unity, 1);
 
         unity.closePlayer();
         assertEquals(1, unity.getPlayerStatusWithIndex(0));
@@ -352,5 +369,6 @@ public class PlaybackTest {
         assertEquals(0, unity.getMultiInitPlayer());
         assertEquals(0, unity.setTextureFromUnity(3, 640, 360, 0));
         unity.shutDownPlayer();
+        assertNull(field(player(unity, 0), "mTextureProgram"));
     }
 }

@@ -30,15 +30,27 @@ final class TestMedia {
     }
 
     /**
-     * ftyp, then moov holding a version 0 mvhd with a timescale of 1000.
+     * ftyp, then moov holding a version 0 mvhd with a timescale of 1000 and a trak per handler:
+     * "vide" (a 640x480 tkhd) or "soun".
      */
-    static byte[] mp4(int durationMs) {
-        ByteBuffer file = ByteBuffer.allocate(16 + 8 + 108);
-        file.putInt(16).put("ftypisom".getBytes(StandardCharsets.ISO_8859_1)).putInt(0);
-        file.putInt(8 + 108).put("moov".getBytes(StandardCharsets.ISO_8859_1));
-        file.putInt(108).put("mvhd".getBytes(StandardCharsets.ISO_8859_1)).putInt(0).putInt(0).putInt(0);
-        file.putInt(1000).putInt(durationMs);
+    static byte[] mp4(int durationMs, String... handlers) {
+        ByteBuffer file = ByteBuffer.allocate(16 + 8 + 108 + 140 * handlers.length);
+        file.putInt(16).put(ascii("ftypisom")).putInt(0);
+        file.putInt(8 + 108 + 140 * handlers.length).put(ascii("moov"));
+        file.putInt(108).put(ascii("mvhd")).putInt(0).putInt(0).putInt(0);
+        file.putInt(1000).putInt(durationMs).position(16 + 8 + 108);
+        for (String handler : handlers) {
+            file.putInt(140).put(ascii("trak"));
+            file.putInt(92).put(ascii("tkhd")).position(file.position() + 76);
+            file.putInt(640 << 16).putInt(480 << 16);
+            file.putInt(40).put(ascii("mdia")).putInt(32).put(ascii("hdlr")).putInt(0).putInt(0).put(ascii(handler));
+            file.position(file.position() + 12);
+        }
         return file.array();
+    }
+
+    private static byte[] ascii(String text) {
+        return text.getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.lanlaza.nexplayerunityplugin;
 
 import static com.lanlaza.nexplayerunityplugin.UnityHost.await;
+import static com.lanlaza.nexplayerunityplugin.UnityHost.awaitHeldOpen;
 import static com.lanlaza.nexplayerunityplugin.UnityHost.count;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -64,7 +65,7 @@ public class TimedTextTest {
         String vtt = "WEBVTT\n\ncue-1\n00:00.200 --> 00:00.700\nCaption one\nline two\n";
         unity.setTextureFromUnity(3, 640, 360, 0);
         unity.openPlayer(file("clip.mp4", TestMedia.mp4(1000)));
-        await(0, "1,1,0,0");
+        awaitHeldOpen(unity, 0);
         unity.changeSubtitlePath(file("clip.vtt", vtt.getBytes()));
         await(0, "1,15,0,0");
         unity.resumePlayer();
@@ -80,6 +81,7 @@ public class TimedTextTest {
         unity.setTextureFromUnity(3, 640, 360, 0);
         unity.setSubtitlePath(file("clip.srt", SRT.getBytes()));
         unity.openPlayer(file("clip.mp4", TestMedia.mp4(1000)));
+        awaitHeldOpen(unity, 0);
         await(0, "1,15,0,0");
         unity.setCaptionStream(-2);
         await(0, "1,49,0,0");

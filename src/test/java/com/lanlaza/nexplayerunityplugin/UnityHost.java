@@ -84,8 +84,20 @@ final class UnityHost {
     }
 
     @SuppressWarnings("unchecked")
+    static NexVideoPlayer player(NexPlayerUnity unity, int index) {
+        return ((List<NexVideoPlayer>) field(unity, "playerList")).get(index);
+    }
+
     static NexPlayer engine(NexPlayerUnity unity, int index) {
-        return ((List<NexVideoPlayer>) field(unity, "playerList")).get(index).getNexPlayer();
+        return player(unity, index).getNexPlayer();
+    }
+
+    /**
+     * The open's event comes before the plugin fills its lists and starts the content; without
+     * auto playback that start leaves it held paused (4).
+     */
+    static void awaitHeldOpen(NexPlayerUnity unity, int index) {
+        waitUntil(() -> unity.getPlayerStatusWithIndex(index) == 4, "player " + index + " held open");
     }
 
     static Object field(Object object, String name) {

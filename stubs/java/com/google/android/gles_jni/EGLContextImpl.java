@@ -5,18 +5,12 @@
 package com.google.android.gles_jni;
 
 import javax.microedition.khronos.egl.EGLContext;
-import javax.microedition.khronos.opengles.GL;
 
 public class EGLContextImpl extends EGLContext {
     private final long mEGLContext;
 
     public EGLContextImpl(long ctx) {
         mEGLContext = ctx;
-    }
-
-    @Override
-    public GL getGL() {
-        return null;
     }
 
     @Override

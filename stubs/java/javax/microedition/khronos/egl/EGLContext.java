@@ -9,8 +9,6 @@ import com.google.android.gles_jni.EGLContextImpl;
 
 import java.lang.reflect.Proxy;
 
-import javax.microedition.khronos.opengles.GL;
-
 public abstract class EGLContext {
     private static final EGLContext CURRENT_CONTEXT = new EGLContextImpl(1);
     private static final EGL EGL_INSTANCE = (EGL) Proxy.newProxyInstance(EGLContext.class.getClassLoader(),
@@ -24,6 +22,4 @@ public abstract class EGLContext {
     public static EGL getEGL() {
         return EGL_INSTANCE;
     }
-
-    public abstract GL getGL();
 }
