@@ -70,6 +70,12 @@ public class PlaybackTest {
         return TestMedia.write(folder.getRoot(), "master.m3u8", MASTER).getPath();
     }
 
+    private void openMaster() throws Exception {
+        unity.setTextureFromUnity(3, 640, 360, 0);
+        unity.openPlayer(master());
+        awaitHeldOpen(unity, 0);
+    }
+
     @Test
     public void setupOnUnityTextureAnswersZeroAndSendsEvent7Once() {
         assertEquals(0, unity.setTextureFromUnity(3, 640, 360, 0));
@@ -132,9 +138,7 @@ public class PlaybackTest {
 
     @Test
     public void controlsPlayback() throws Exception {
-        unity.setTextureFromUnity(3, 640, 360, 0);
-        unity.openPlayer(master());
-        awaitHeldOpen(unity, 0);
+        openMaster();
 
         unity.resumePlayer();
         assertEquals(3, unity.getPlayerStatus());
@@ -271,9 +275,7 @@ public class PlaybackTest {
 
     @Test
     public void tracksComeFromThePlaylistWithoutIFrameTracks() throws Exception {
-        unity.setTextureFromUnity(3, 640, 360, 0);
-        unity.openPlayer(master());
-        awaitHeldOpen(unity, 0);
+        openMaster();
 
         assertEquals(3, unity.getTrackCount());
         assertEquals(500000, unity.getTrackBitrate(0));
@@ -314,9 +316,7 @@ public class PlaybackTest {
 
     @Test
     public void audioStreamsComeFromThePlaylistAndSwitch() throws Exception {
-        unity.setTextureFromUnity(3, 640, 360, 0);
-        unity.openPlayer(master());
-        awaitHeldOpen(unity, 0);
+        openMaster();
 
         assertEquals(2, unity.getAudioStreamCount());
         assertEquals("English", unity.getAudioStreamName(0));
@@ -339,9 +339,7 @@ public class PlaybackTest {
 
     @Test
     public void anErrorStopsThePlayerAndRefusesLaterStarts() throws Exception {
-        unity.setTextureFromUnity(3, 640, 360, 0);
-        unity.openPlayer(master());
-        awaitHeldOpen(unity, 0);
+        openMaster();
 
         unity.setAudioStream(unity.getCaptionStreamID(0));
         await(0, "6,1,0,0");
