@@ -56,6 +56,8 @@ public class NexCaptionView extends ViewGroup{
      */
     public NexCaptionView(Context context) {
         super(context);
+        // A ViewGroup skips onDraw unless told that it draws.
+        setWillNotDraw(false);
 
         params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -79,15 +81,21 @@ public class NexCaptionView extends ViewGroup{
      */
     public NexCaptionView(Context context, AttributeSet attrs){
         super(context, attrs);
+        setWillNotDraw(false);
 
         params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         m_context = context;
     }
 
+    /**
+     * As the two-argument constructor; the safe area is kept as the percentages that
+     * setCaptionRenderArea applies.
+     */
     public NexCaptionView(Context context, AttributeSet attrs, int safeArea_x, int safeArea_y) {
 
-        super(context, attrs);
+        this(context, attrs);
+        m_safeArea = new float[]{safeArea_x, safeArea_y};
     }
 
     /**

@@ -349,10 +349,14 @@ class NexDeviceManager{
         if(asuLevel != 99) {
             switch (mobileNetworkType) {
                 case MOBILE_NETWORK_TYPE_LTE:
-                case MOBILE_NETWORK_TYPE_CDMA:
-                    // LTE and CDMA ASU values are scaled by 97.
+                    // LTE ASU values are scaled by 97.
                     ret = asuLevel / 97.0;
                     break; //Return max -44 dbm - min -140dbm
+
+                case MOBILE_NETWORK_TYPE_CDMA:
+                    // CDMA ASU values are 1, 2, 4, 8 or 16, so they are scaled by 16.
+                    ret = asuLevel / 16.0;
+                    break;
 
                 case MOBILE_NETWORK_TYPE_WCDMA: // Return max -51dbm - min -113dbm
                 case MOBILE_NETWORK_TYPE_GSM: // Return max -51dbm - min -113dbm

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +36,18 @@ public class NexCaptionViewTest {
     }
 
     /**
-     * The texts that onDraw draws onto a bitmap canvas, with their colours.
+     * The texts that onDraw draws onto a bitmap canvas, with their colours, when the view is drawn
+     * as a child of a layout.
      */
-    private List<String> drawn() {
+    private static List<String> drawn(NexCaptionView view) {
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        parent.addView(view);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 320, 180);
         Canvas canvas = new Canvas(Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
+        parent.draw(canvas);
+        parent.removeView(view);
         ShadowCanvas shadow = shadowOf(canvas);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
@@ -70,9 +79,9 @@ public class NexCaptionViewTest {
             view.setCaptionRenderArea(1000, 500, 1920, 1080, 0, 0);
 
             assertEquals(0, view.setData(caption(typeAndMode[0], "Line " + typeAndMode[0])));
-            assertEquals(List.of("Line " + typeAndMode[0] + " #ffffff00"), drawn());
+            assertEquals(List.of("Line " + typeAndMode[0] + " #ffffff00"), drawn(view));
             view.clear();
-            assertEquals(List.of(), drawn());
+            assertEquals(List.of(), drawn(view));
         }
     }
 
@@ -81,7 +90,16 @@ public class NexCaptionViewTest {
         view.setCaptionType(1, 0);
 
         assertEquals(0, view.setData(caption(48, "first\nsecond")));
-        assertEquals(List.of("first #ffffffff", "second #ffffffff"), drawn());
+        assertEquals(List.of("first #ffffffff", "second #ffffffff"), drawn(view));
+    }
+
+    @Test
+    public void aViewMadeWithASafeAreaDrawsItsCaptions() {
+        NexCaptionView withSafeArea = new NexCaptionView(RuntimeEnvironment.getApplication(), null, 10, 10);
+        withSafeArea.setCaptionType(48, 0);
+
+        assertEquals(0, withSafeArea.setData(caption(48, "safe")));
+        assertEquals(List.of("safe #ffffffff"), drawn(withSafeArea));
     }
 
     @Test

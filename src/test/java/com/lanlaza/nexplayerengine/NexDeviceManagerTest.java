@@ -13,6 +13,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.telephony.CellInfoCdma;
+import android.telephony.CellSignalStrengthCdma;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -77,7 +79,7 @@ public class NexDeviceManagerTest {
     }
 
     @Test
-    public void mobileStrengthIsTheRegisteredLteCellsShareOfItsScale() {
+    public void mobileStrengthIsTheRegisteredCellsShareOfItsScale() {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         assertEquals(NexDeviceManager.MOBILE_DISCONNECTED, deviceManager.getMobileStrength(), 0);
@@ -87,6 +89,13 @@ public class NexDeviceManagerTest {
         shadowOf(telephony).setAllCellInfo(List.of(CellInfoLteBuilder.newBuilder().setRegistered(true)
                 .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-92).build()).build()));
         assertEquals(48 / 97.0, deviceManager.getMobileStrength(), 1e-9);
+
+        CellInfoCdma cdma = new CellInfoCdma();
+        cdma.setRegistered(true);
+        cdma.setCellSignalStrength(new CellSignalStrengthCdma(-70, -80, -70, -80, 8));
+        shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_CDMA);
+        shadowOf(telephony).setAllCellInfo(List.of(cdma));
+        assertEquals(1.0, deviceManager.getMobileStrength(), 1e-9);
     }
 
     @Test
