@@ -109,9 +109,9 @@ public class NexPlayerUnity {
 
 	// Multi API
 	public void setMultiStream(int totalScreens) {
-		// Adds players until the list holds totalScreens entries. The loop only ends on equality,
-		// so totalScreens must be at least the current size.
-		for (int i = playerList.size(); i != totalScreens; i++) {
+		// Adds players until the list holds totalScreens entries. A count at or below the current
+		// size adds none.
+		for (int i = playerList.size(); i < totalScreens; i++) {
 			addVideoPlayer();
 		}
 	}
@@ -730,11 +730,15 @@ public class NexPlayerUnity {
 
 		currentActivity = act;
 
+		isCreated = 0;
 		for (int i = 0; i != playerList.size(); i++) {
 			NexVideoPlayer player = (NexVideoPlayer) playerList.get(i);
-			// isCreated is overwritten on every pass, so the returned status is only that of the
-			// last player in the list.
-			isCreated = player.setPlayer(act);
+			// A failing player's status is kept, so the returned status is 0 only when every
+			// player in the list was set up.
+			int status = player.setPlayer(act);
+			if (status != 0) {
+				isCreated = status;
+			}
 		}
 
 		return isCreated;

@@ -14,6 +14,7 @@ public class NexPlayerUnityEvent {
     private final Semaphore available = new Semaphore(0, false);
     private int mReadPos = 0;
     private int mWritePos = 0;
+    private int mUnread = 0;
 
     /**
      * Blocks the calling thread until an event has been put, then returns the oldest unread one.
@@ -88,6 +89,7 @@ public class NexPlayerUnityEvent {
     protected synchronized NexEvent getNextAvailableItem() {
         NexLog.d(LOG_TAG, "[getNextAvailableItem] get Item at " + mReadPos);
         NexEvent evt = items[mReadPos++];
+        mUnread--;
 
         if (mReadPos >= MAX_AVAILABLE) {
             mReadPos = 0;
@@ -99,8 +101,13 @@ public class NexPlayerUnityEvent {
         NexLog.d(LOG_TAG, "[markAsUnused] put Item at " + mWritePos);
 
         // Slots are reused in ring order: with MAX_AVAILABLE at 100, the 101st event goes into
-        // slot 0 again.
+        // slot 0 again once that slot has been read. While all 100 are unread, a new event is
+        // dropped and no permit is released for it.
+        if (mUnread == MAX_AVAILABLE) {
+            return false;
+        }
         items[mWritePos++] = item;
+        mUnread++;
 
         if (mWritePos >= MAX_AVAILABLE) {
             mWritePos = 0;

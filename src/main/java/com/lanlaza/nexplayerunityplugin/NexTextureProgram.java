@@ -315,7 +315,9 @@ public class NexTextureProgram {
 
         GLES20.glUseProgram(hProgram);
 
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, programIndex);
+        // No buffer object stays bound, so the client-side arrays of the GLES 2 path are read
+        // from memory rather than as offsets into a buffer.
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         checkGlError("renderFrame | drawSquare | glBindBuffer|GL_ARRAY_BUFFER: " + programIndex);
 
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, programIndex);
@@ -501,7 +503,8 @@ public class NexTextureProgram {
     }
 
     /**
-     * Deletes the framebuffers and drops the texture-name array. The fbo field itself is kept.
+     * Deletes the framebuffers and the generated textures, and drops the texture-name array. The
+     * fbo field itself is kept.
      */
     public void destroyFBO()
     {
@@ -510,6 +513,7 @@ public class NexTextureProgram {
         }
 
         if(mTextureData != null) {
+           GLES20.glDeleteTextures(totalScreens, mTextureData, 0);
            mTextureData = null;
         }
     }

@@ -153,6 +153,8 @@ public class NexVideoPlayer {
         System.gc();
 
         mNexPlayer = new NexPlayer();
+        // enableABRAPI binds a new controller to this player.
+        mABRController = null;
         mNexALFactory = new NexALFactory();
         int loglevel = -1;
         // mLogLevel comes from setTextureFromUnity. That call has to come first for engine logging
@@ -215,7 +217,7 @@ public class NexVideoPlayer {
                 mVideoView.setVisibility(0);
 
                 // On the first rendered frame and on every size change, the video size is re-read
-                // and the matrix is rebuilt.
+                // and the matrix is rebuilt for the Unity texture's size.
                 mVideoView.setListener(new NexVideoRenderer.IListener() {
                     @Override
                     public void onSizeChanged() {
@@ -228,7 +230,7 @@ public class NexVideoPlayer {
                         mVideoWidth = videoSize.x;
                         mVideoHeight = videoSize.y;
 
-                        setTransformMatrix(mVideoWidth, mVideoHeight);
+                        setTransformMatrix(mViewPortWidth, mViewPortHeight);
                     }
 
                     @Override
@@ -242,7 +244,7 @@ public class NexVideoPlayer {
                         mVideoWidth = videoSize.x;
                         mVideoHeight = videoSize.y;
 
-                        setTransformMatrix(mVideoWidth, mVideoHeight);
+                        setTransformMatrix(mViewPortWidth, mViewPortHeight);
                     }
                 });
                 // The same receiver also gets the post-render callbacks. onVideoRenderRender there
@@ -701,8 +703,8 @@ public class NexVideoPlayer {
     private NexABRController mABRController;
 
     /**
-     * The controller is created once, bound to whichever mNexPlayer exists at that moment, and
-     * kept afterwards. setProperties calls this on every settings change.
+     * The controller is created once for each player that setPlayer makes, bound to it, and kept
+     * afterwards. setProperties calls this on every settings change.
      */
     public void enableABRAPI(boolean enable) {
 
@@ -1004,8 +1006,8 @@ public class NexVideoPlayer {
 
 
     /**
-     * For live content the end of the seekable range is used, cast to int. mIsLive is set once the
-     * open completes with a negative duration.
+     * For live content the end of the seekable range is used, cast to int. mIsLive is set on each
+     * completed open, true when the duration is negative.
      */
     public int getTotalTime(){
 
@@ -1382,11 +1384,12 @@ public class NexVideoPlayer {
 
     /**
      * mCurrentSubtitleData is null before the first byte-type caption and after an unknown caption
-     * type.
+     * type; the length is then 0.
      */
     public int getCurrentSubtitleDataLength(){
         int result = 0;
-        result = mCurrentSubtitleData.length;
+        if (mCurrentSubtitleData != null)
+            result = mCurrentSubtitleData.length;
         return result;
     }
 
@@ -1509,7 +1512,9 @@ public class NexVideoPlayer {
         mIsDRMContent = true;
         NexLog.d(LOG_TAG, "NexPlayerUnity.java - Starting offline playback : " + wantedURL + ", " + mIsDRMContent);
         openPlayer(wantedURL);
-        addEventReceiver();
+        // setPlayer has added the receiver already; a second one would send every event twice.
+        if (mEventReceiver == null)
+            addEventReceiver();
     }
 
     /**
@@ -1562,7 +1567,7 @@ public class NexVideoPlayer {
                         if (mNexPlayer == null)
                             NexLog.e(LOG_TAG, "mNexPlayer is null");
 
-                        if (mCurrentPath.length() == 0)
+                        if (TextUtils.isEmpty(mCurrentPath))
                             NexLog.e(LOG_TAG, "Media URL/path not set for playback");
 
                         NexLog.e(LOG_TAG, "Exception occurred while opening the player: " + e.getMessage());
@@ -1637,7 +1642,7 @@ public class NexVideoPlayer {
                         }
                     NexLog.d(LOG_TAG, "Opening MP4");
                     // If no descriptor was found, fd is null. The resulting exception is caught
-                    // below.
+                    // below and reported.
                     mNexPlayer.openFD(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                     // When offline or in airplane mode, the key server and DRM flag are cleared
                     // after the open, so later opens skip setdrm.
@@ -1662,8 +1667,10 @@ public class NexVideoPlayer {
                 catch (Exception ex)
                 {
                     NexLog.d(LOG_TAG, "Open FD Error" + ex.getMessage());
-                    if (result != 0)
-                        mEventReceiver.onError(mNexPlayer, NexPlayer.NexErrorCode.fromIntegerValue(result));
+                    // A missing entry or a failed open becomes PLAYER_ERROR_INIT, as in openPlayer.
+                    if (result == 0)
+                        result = NexPlayer.NexErrorCode.PLAYER_ERROR_INIT.getIntegerCode();
+                    mEventReceiver.onError(mNexPlayer, NexPlayer.NexErrorCode.fromIntegerValue(result));
                 }
             }
         };
@@ -2185,13 +2192,15 @@ public class NexVideoPlayer {
     private int downloadStream(NexOfflineStoreController storeController, String wantedURL, NexPreferenceData prefData){
 
         String cacheTitle = NexFileIO.getContentTitle(wantedURL);
-        int bandWidth = prefData.mStoreTrackBW;
+        // Scales the stored bandwidth by 1000, e.g. 500 becomes 500000. The preference keeps its
+        // own value, so a second download asks for the same track.
+        int bandWidth = prefData.mStoreTrackBW * 1000;
 
         String cacheFolderPath = NexFileIO.getCacheFolderPath(prefData.mCacheFolder, cacheTitle, bandWidth);
 
         NexLog.d(LOG_TAG, "NexPlayerUnity.java - cacheFolder : " + cacheFolderPath);
         storeController.setOfflineStoreSetting(
-                NexOfflineStoreController.NexOfflineStoreSetting.INTEGER_BANDWIDTH, prefData.mStoreTrackBW);
+                NexOfflineStoreController.NexOfflineStoreSetting.INTEGER_BANDWIDTH, bandWidth);
         storeController.setOfflineStoreSetting(
                 NexOfflineStoreController.NexOfflineStoreSetting.INTEGER_AUDIO_STREAM_ID, prefData.mStoreStreamIDAudio);
         storeController.setOfflineStoreSetting(
@@ -2243,13 +2252,13 @@ public class NexVideoPlayer {
             storeController.setOfflineStoreSetting(NexOfflineStoreController.NexOfflineStoreSetting.STRING_MEDIA_DRM_KEY_SERVER_URL, nexWVKeyServerUri);
             drmType |= 2;
         }
-        NexLog.d(LOG_TAG, "NexPlayerUnity.java - OfflineStoreSettings : "+prefData.mStoreTrackBW+", "+prefData.mStoreStreamIDAudio+", "+prefData.mStoreTrackIDAudio+", "+prefData.mStoreStreamIDVideo+", "+prefData.mStoreStreamIDText+", "+prefData.mStoreStreamIDCustomAttr+", "+prefData.mStorePrefLanguageAudio+", "+prefData.mStorePrefLanguageText+", "+drmType+", "+nexWVKeyServerUri+", "+cacheFolderPath);
+        NexLog.d(LOG_TAG, "NexPlayerUnity.java - OfflineStoreSettings : "+bandWidth+", "+prefData.mStoreStreamIDAudio+", "+prefData.mStoreTrackIDAudio+", "+prefData.mStoreStreamIDVideo+", "+prefData.mStoreStreamIDText+", "+prefData.mStoreStreamIDCustomAttr+", "+prefData.mStorePrefLanguageAudio+", "+prefData.mStorePrefLanguageText+", "+drmType+", "+nexWVKeyServerUri+", "+cacheFolderPath);
         storeController.setOfflineStoreSetting(
                 NexOfflineStoreController.NexOfflineStoreSetting.INTEGER_DRM_TYPE, drmType);
 
         // The info file name is made from the URL and bandwidth and then placed inside
         // mStoreInfoFolder.
-        String uniqueStoreFilePath = NexFileIO.makeUniqueStoreInfoFileName(prefData.mStoreInfoFolder, wantedURL, prefData.mStoreTrackBW);
+        String uniqueStoreFilePath = NexFileIO.makeUniqueStoreInfoFileName(prefData.mStoreInfoFolder, wantedURL, bandWidth);
         String storeInfoFile = prefData.mStoreInfoFolder + uniqueStoreFilePath;
 
 
@@ -2272,8 +2281,6 @@ public class NexVideoPlayer {
         // Cache and info files go to fixed paths under /sdcard/NexPlayerCache/.
         mPreferenceData.mCacheFolder = "/sdcard/NexPlayerCache/";
         mPreferenceData.mStoreInfoFolder = "/sdcard/NexPlayerCache/";
-        // Scales the stored bandwidth by 1000, e.g. 500 becomes 500000.
-        mPreferenceData.mStoreTrackBW = mPreferenceData.mStoreTrackBW * 1000;
         mPreferenceData.mEnableMediaDRM = true;
         mPreferenceData.mEnableWVSWDRM = true;
         mPreferenceData.mWidevineDRMServerKey = mStoreKeyServer;
@@ -2468,8 +2475,9 @@ public class NexVideoPlayer {
                 }
                 mPlayerState = NexPlayerUnity.PLAYER_FLOW_STATE.BEGINNING_OF_ONERROR;
 
-                // Unity gets event 6 with the integer code before any local handling.
-                SendEventToUnity(6, errorcode.getIntegerCode(),0,0);
+                // Unity gets event 6 with the integer code (0 without one) before any local
+                // handling.
+                SendEventToUnity(6, (errorcode == null) ? 0 : errorcode.getIntegerCode(),0,0);
                 if (errorcode == null) {
                     NexLog.d(LOG_TAG, "onError : Unknown Error Occured with Invalid errorcode object");
                 } else {
@@ -2595,10 +2603,8 @@ public class NexVideoPlayer {
                             // The second argument is the inverse of mAutoPlay.
                             mNexPlayer.start(0, !mAutoPlay);
                             // A negative duration after open marks the content as live for
-                            // getTotalTime.
-                            if (mNexPlayer.getContentInfoInt(1) < 0) {
-                                mIsLive = true;
-                            }
+                            // getTotalTime; any other duration marks it as not live.
+                            mIsLive = mNexPlayer.getContentInfoInt(1) < 0;
                         }
                         else if(result == 44){
                             // For result 44 the DRM module is released before the error is raised.

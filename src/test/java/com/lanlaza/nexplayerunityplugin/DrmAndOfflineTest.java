@@ -1,6 +1,8 @@
 package com.lanlaza.nexplayerunityplugin;
 
 import static com.lanlaza.nexplayerunityplugin.UnityHost.await;
+import static com.lanlaza.nexplayerunityplugin.UnityHost.awaitHeldOpen;
+import static com.lanlaza.nexplayerunityplugin.UnityHost.count;
 import static com.lanlaza.nexplayerunityplugin.UnityHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -179,7 +181,8 @@ public class DrmAndOfflineTest {
 
         setOnline(false);
         unity.playOffline(new File(storedCopy, "master.m3u8").getPath());
-        await(0, "1,1,0,0");
+        awaitHeldOpen(unity, 0);
+        assertEquals(1, count(0, "1,1,0,0"));
     }
 
     @Test

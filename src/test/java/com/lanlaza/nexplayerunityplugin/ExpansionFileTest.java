@@ -81,5 +81,8 @@ public class ExpansionFileTest {
         unity.openFD(patch + "movie.mp4");
         await(0, "1,1,0,0", 2);
         assertEquals(900, unity.getTotalTime(0));
+
+        unity.openFD(main + "missing.mp4");
+        await(0, "6,-2,0,0");
     }
 }

@@ -25,6 +25,19 @@ public class NexPlayerUnityEventTest {
         }
     }
 
+    @Test
+    public void aFullQueueKeepsItsUnreadEventsAndDropsNewOnes() throws Exception {
+        NexPlayerUnityEvent queue = new NexPlayerUnityEvent();
+        for (int i = 0; i < 150; i++) {
+            queue.putEvent(i, 0, 0, 0, 0, 0);
+        }
+        for (int i = 0; i < 100; i++) {
+            assertEquals(i, queue.getEvent().mType);
+        }
+        queue.putEvent(150, 0, 0, 0, 0, 0);
+        assertEquals(150, queue.getEvent().mType);
+    }
+
     @Test(timeout = 5000)
     public void getEventWaitsForAnEvent() throws Exception {
         NexPlayerUnityEvent queue = new NexPlayerUnityEvent();

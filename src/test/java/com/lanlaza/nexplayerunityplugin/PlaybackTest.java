@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanlaza.nexplayerengine.NexEventReceiver;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -125,6 +126,20 @@ public class PlaybackTest {
         await(0, "6,");
         assertEquals(List.of("7,0,0,0", "1,1,11,0", "6,11,0,0"), events(0));
         assertEquals(1, unity.getPlayerStatus());
+
+        // An error the engine hands on without a code still reaches Unity.
+        ((NexEventReceiver) field(player(unity, 0), "mEventReceiver")).onError(engine(unity, 0), null);
+        assertEquals("6,0,0,0", events(0).get(3));
+    }
+
+    @Test
+    public void aPlayerWithoutAPathReportsTheFailedOpen() throws Exception {
+        unity.setMultiStream(2);
+        unity.setTextureFromUnity(3, 640, 360, 0);
+        unity.openPlayer(file("clip.mp4", TestMedia.mp4(600)));
+
+        await(1, "6,-2,0,0");
+        awaitHeldOpen(unity, 0);
     }
 
     @Test
@@ -180,6 +195,7 @@ public class PlaybackTest {
         server = TestMedia.serve(folder.getRoot(), exchange -> requests.add(exchange.getRequestHeaders()));
         TestMedia.write(folder.getRoot(), "b.mp4", TestMedia.mp4(800));
         unity.setMultiStream(2);
+        unity.setMultiStream(1);
         unity.setMultiPath(1, TestMedia.url(server, "b.mp4"));
         unity.setMultiHTTPHeader(1, "X-Player: one");
         unity.setMultiHTTPHeader(1, "no colon");
@@ -235,12 +251,14 @@ public class PlaybackTest {
             return ShadowLog.getLogsForTag(NexTextureProgram.LOG_TAG).stream()
                     .anyMatch(log -> log.msg.equals("renderFrame | drawSquare | glDrawArrays"));
         }, "a frame drawn into the texture");
+        // The 640x480 video at the 360 rows of the texture is 480 of its 640 columns wide.
+        assertEquals(0.75f, ((float[]) field(player(unity, 0), "mTransMatrix"))[0], 1e-6f);
         assertTrue(ShadowLog.getLogsForTag(NexTextureProgram.LOG_TAG).stream()
                 .anyMatch(log -> log.msg.equals("copyFrameToTexture IsOpenGL3:true")));
         unity.pausePlayer();
-        unity.setOutPlayPosition(640, 360);
-        // The 640x480 video at the 360 rows of the texture is 480 of its 640 columns wide.
-        assertEquals(0.75f, ((float[]) field(player(unity, 0), "mTransMatrix"))[0], 1e-6f);
+        unity.setOutPlayPosition(320, 360);
+        // In a 320x360 object those 480 columns are one and a half of its width.
+        assertEquals(1.5f, ((float[]) field(player(unity, 0), "mTransMatrix"))[0], 1e-6f);
     }
 
     @Test
@@ -312,6 +330,15 @@ public class PlaybackTest {
         assertEquals(0, unity.setMinMaxBandwidth(600, 2000));
         await(0, "3,0,0,0", 3);
         assertEquals(1500000, unity.getContentInfoInt(6));
+
+        // A player set up again after a shut-down targets through its own controller.
+        unity.shutDownPlayer();
+        unity.setTextureFromUnity(3, 640, 360, 0);
+        unity.openPlayer(master());
+        awaitHeldOpen(unity, 0);
+        unity.setTrack(1000000);
+        await(0, "3,0,0,0", 4);
+        assertEquals(500000, unity.getContentInfoInt(6));
     }
 
     @Test
