@@ -2,7 +2,7 @@ package com.lanlaza.nexplayerunityplugin;
 
 /**
  * The player settings that NexVideoPlayer keeps and sends to the engine, and the offline store
- * choices. Bandwidths are in bps, times in ms.
+ * choices. Bandwidths are in bps, but the store's mStoreTrackBW is in kbps; times are in ms.
  */
 public class NexPreferenceData {
     public boolean mIsABREnabled;
