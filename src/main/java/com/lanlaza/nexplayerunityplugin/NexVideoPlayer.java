@@ -580,8 +580,8 @@ public class NexVideoPlayer {
             // the image just latched.
             mSurfaceTexture.updateTexImage();
 
-            if (mSurfaceTexture.getTimestamp() == lastSurfaceTexTuneStano) {
-                lastSurfaceTexTuneStano = mSurfaceTexture.getTimestamp();
+            if (mSurfaceTexture.getTimestamp() == lastSurfaceTextureTimestamp) {
+                lastSurfaceTextureTimestamp = mSurfaceTexture.getTimestamp();
                 NexLog.d(LOG_TAG, "It it previus frame");
             }
             mSurfaceTexture.getTransformMatrix(texMatrix);
@@ -1190,10 +1190,10 @@ public class NexVideoPlayer {
 
         if(mNexPlayer != null && !TextUtils.isEmpty(path)){
             NexLog.d(LOG_TAG, "subtitle asset path : " + path);
-            AssetFileDescriptor mAssetSubTitlePath = null;
+            AssetFileDescriptor assetSubtitleDescriptor = null;
             try {
-                mAssetSubTitlePath = currentActivity.getBaseContext().getAssets().openFd(NexUtil.getAssetFilePath(path));
-                mNexPlayer.changeSubtitleFD(mAssetSubTitlePath);
+                assetSubtitleDescriptor = currentActivity.getBaseContext().getAssets().openFd(NexUtil.getAssetFilePath(path));
+                mNexPlayer.changeSubtitleFD(assetSubtitleDescriptor);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1860,7 +1860,7 @@ public class NexVideoPlayer {
      */
     public boolean mUpdateST = false;
     private SurfaceTexture mSurfaceTexture;
-    private long lastSurfaceTexTuneStano = 0;
+    private long lastSurfaceTextureTimestamp = 0;
     private float[] mTransMatrix = new float[16];
     private float[] texMatrix = new float[16];
     /**
