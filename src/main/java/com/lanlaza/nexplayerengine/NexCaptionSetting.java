@@ -68,9 +68,9 @@ public class NexCaptionSetting {
     public void init(){
         mWindowColor = NexCaptionSetting.DEFAULT;
         mEdgeColor = NexCaptionSetting.DEFAULT;
-        mEdgeWidth = (float)NexCaptionSetting.DEFAULT;
+        mEdgeWidth = NexCaptionSetting.DEFAULT;
         mGravity = NexCaptionSetting.DEFAULT;
-        mFontScale = (float)NexCaptionSetting.DEFAULT;
+        mFontScale = NexCaptionSetting.DEFAULT;
 
         mPaddingLeft = NexCaptionSetting.DEFAULT;
         mPaddingRight = NexCaptionSetting.DEFAULT;
@@ -84,7 +84,7 @@ public class NexCaptionSetting {
         mBold = StringStyle.DEFAULT;
         mItalic = StringStyle.DEFAULT;
         mUnderLine = StringStyle.DEFAULT;
-        mFontSize = (float)NexCaptionSetting.DEFAULT;
+        mFontSize = NexCaptionSetting.DEFAULT;
         mRelativeWindowRect = new NexCaptionWindowRect();
         mappedFontColors = new SparseIntArray();
     }

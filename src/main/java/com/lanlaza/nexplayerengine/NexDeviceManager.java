@@ -255,7 +255,7 @@ class NexDeviceManager{
     	if(wifiRssi != WIFI_DISCONNECTED){
     		// With 100 levels the result is 0 to 99, so the strength ranges from 0.0 to 0.99.
     		int wifiLevel = WifiManager.calculateSignalLevel(wifiRssi, 100);
-    		wifiStrength = (double) wifiLevel * 0.01 ;
+    		wifiStrength = wifiLevel * 0.01 ;
     	}
     	return wifiStrength;
     }

@@ -58,7 +58,7 @@ public class NexPlayerUnity {
 	 */
 	private NexVideoPlayer playerToControl() {
 		if (isValidIndex(InstanceToControl)) {
-			return (NexVideoPlayer) playerList.get(InstanceToControl);
+			return playerList.get(InstanceToControl);
 		}
 		else {
 			NexLog.d("NexPlayerUnity|Java", "Player to control is null");
@@ -68,7 +68,7 @@ public class NexPlayerUnity {
 
 	private NexVideoPlayer playerToUpdate() {
 		if (isValidIndex(InstanceToUpdate)) {
-			return (NexVideoPlayer) playerList.get(InstanceToUpdate);
+			return playerList.get(InstanceToUpdate);
 		}
 		else {
 			NexLog.d("NexPlayerUnity|Java", "Player to update is null");
@@ -98,8 +98,7 @@ public class NexPlayerUnity {
 	}
 
 	private void addVideoPlayer() {
-		NexVideoPlayer cnplayer = new NexVideoPlayer();
-		NexVideoPlayer newPlayer = (NexVideoPlayer) cnplayer;
+		NexVideoPlayer newPlayer = new NexVideoPlayer();
 		playerList.add(newPlayer);
 		newPlayer.index = playerList.size() - 1;
 		// Each newly added player becomes the control target, so after setMultiStream the last
@@ -133,7 +132,7 @@ public class NexPlayerUnity {
 	 */
 	public void setMultiKeyServers(int index, String keyServer) {
 		if (isValidIndex(index)) {
-			NexVideoPlayer player = (NexVideoPlayer) playerList.get(index);
+			NexVideoPlayer player = playerList.get(index);
 			player.setKeyServerUri(keyServer);
 		}
 		else {
@@ -193,7 +192,7 @@ public class NexPlayerUnity {
 
 	public void setMultiPath(int index, String multiPath) {
 		if (isValidIndex(index)) {
-			NexVideoPlayer player = (NexVideoPlayer) playerList.get(index);
+			NexVideoPlayer player = playerList.get(index);
 			player.setPath(multiPath);
 		}
 		else {
@@ -216,7 +215,7 @@ public class NexPlayerUnity {
 
 	public void setMultiProperty(int index, int type, int value) {
 		if (isValidIndex(index)) {
-			NexVideoPlayer player = (NexVideoPlayer) playerList.get(index);
+			NexVideoPlayer player = playerList.get(index);
 			player.setProperty(type, value);
 		}
 		else {
@@ -244,7 +243,7 @@ public class NexPlayerUnity {
 	public void updateFrame() {
 		// Every player's frame is updated on each call, not just the controlled one.
 		for (int i = 0; i < playerList.size(); i++) {
-			NexVideoPlayer player = (NexVideoPlayer) playerList.get(i);
+			NexVideoPlayer player = playerList.get(i);
 			player.updateFrame();
 		}
 	}
@@ -294,7 +293,7 @@ public class NexPlayerUnity {
 	 */
 	public void closeStream(int playerIndex) {
 		if (isValidIndex(playerIndex)) {
-			NexVideoPlayer player = (NexVideoPlayer) playerList.get(playerIndex);
+			NexVideoPlayer player = playerList.get(playerIndex);
 			player.closeInternal();
 		}
 	}
@@ -355,14 +354,14 @@ public class NexPlayerUnity {
 	public void closePlayer() {
 		NexLog.d("NexPlayerUnity|Java", "closePlayer");
 		for (int i = 0; i != playerList.size(); i++) {
-			NexVideoPlayer player = (NexVideoPlayer) playerList.get(i);
+			NexVideoPlayer player = playerList.get(i);
 			player.closeInternal();
 		}
 	}
 
 	public void setOpenGLVersion(boolean isOpenGl3) {
 		for (int i = 0; i != playerList.size(); i++) {
-			NexVideoPlayer player = (NexVideoPlayer) playerList.get(i);
+			NexVideoPlayer player = playerList.get(i);
 			player.setOpenGLVersion(isOpenGl3);
 		}
 	}
@@ -482,7 +481,7 @@ public class NexPlayerUnity {
 
 	public void enableABRAPI_Index(int player, boolean use) {
 		if (isValidIndex(player)) {
-			NexVideoPlayer selectedPlayer = (NexVideoPlayer) playerList.get(player);
+			NexVideoPlayer selectedPlayer = playerList.get(player);
 			selectedPlayer.enableABRAPI(use);
 		}
 		else {
@@ -571,7 +570,7 @@ public class NexPlayerUnity {
 		// Every player gets the same texture. setPlayer then binds all players to the Unity
 		// activity, and its status is returned.
 		for (int i = 0; i != playerList.size(); i++) {
-			NexVideoPlayer player = (NexVideoPlayer) playerList.get(i);
+			NexVideoPlayer player = playerList.get(i);
 			player.setTextureFromUnity(textureName, textureWidth, textureHeight, logLevel);
 		}
 		return setPlayer();
@@ -580,7 +579,7 @@ public class NexPlayerUnity {
 	public void updateTextureFromUnity(int player, int textureName, int textureWidth, int textureHeight) {
 		// Only the upper bound is checked here, so the caller must pass a non-negative index.
 		if (player < playerList.size()) {
-			NexVideoPlayer nexPlayer = (NexVideoPlayer) playerList.get(player);
+			NexVideoPlayer nexPlayer = playerList.get(player);
 			nexPlayer.updateTextureFromUnity(textureName, textureWidth, textureHeight);
 		}
 	}
@@ -732,7 +731,7 @@ public class NexPlayerUnity {
 
 		isCreated = 0;
 		for (int i = 0; i != playerList.size(); i++) {
-			NexVideoPlayer player = (NexVideoPlayer) playerList.get(i);
+			NexVideoPlayer player = playerList.get(i);
 			// A failing player's status is kept, so the returned status is 0 only when every
 			// player in the list was set up.
 			int status = player.setPlayer(act);
@@ -830,7 +829,7 @@ public class NexPlayerUnity {
 
 	public void openPlayer(String path) {
 		for (int i = 0; i < playerList.size(); i++) {
-			NexVideoPlayer player = (NexVideoPlayer) playerList.get(i);
+			NexVideoPlayer player = playerList.get(i);
 			player.openPlayer(path);
 		}
 	}
@@ -845,7 +844,7 @@ public class NexPlayerUnity {
 
 	public void releasePlayer() {
 		for (int i = 0; i != playerList.size(); i++) {
-			NexVideoPlayer player = (NexVideoPlayer) playerList.get(i);
+			NexVideoPlayer player = playerList.get(i);
 			// Each player is released and then shut down, in that order.
 			player.releasePlayer();
 			player.shutDownPlayer();
@@ -858,7 +857,7 @@ public class NexPlayerUnity {
 
 	public void shutDownPlayer() {
 		for (int i = 0; i != playerList.size(); i++) {
-			NexVideoPlayer player = (NexVideoPlayer) playerList.get(i);
+			NexVideoPlayer player = playerList.get(i);
 			player.shutDownPlayer();
 		}
 	}
@@ -868,13 +867,13 @@ public class NexPlayerUnity {
 
 		// Any code other than the two listed maps to UTF-8.
 		if (eEncodingType == 268435488) {
-			szEncodingType = new String("UTF-16");
+			szEncodingType = "UTF-16";
 		}
 		else if (eEncodingType == 268435456) {
-			szEncodingType = new String("UTF-16LE");
+			szEncodingType = "UTF-16LE";
 		}
 		else {
-			szEncodingType = new String("UTF-8");
+			szEncodingType = "UTF-8";
 		}
 
 		return szEncodingType;

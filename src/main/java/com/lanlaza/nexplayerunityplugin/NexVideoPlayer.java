@@ -168,7 +168,6 @@ public class NexVideoPlayer {
                 Build.MODEL, "Auto", loglevel, 1)) {
 
             NexLog.d(LOG_TAG, "ALFactory initialization failed");
-            NexPlayer.NexErrorCode error = NexPlayer.NexErrorCode.INVALID_PARAMETER;
         }
         // The event receiver is attached before init. Errors raised during setup, and the event 7
         // below, then go through it.
@@ -1377,9 +1376,7 @@ public class NexVideoPlayer {
     }
 
     public byte[] getCurrentSubtitleByteArray(){
-        byte[] result = null;
-        result = mCurrentSubtitleData;
-        return result;
+        return mCurrentSubtitleData;
     }
 
     /**
@@ -1508,10 +1505,9 @@ public class NexVideoPlayer {
      * network.
      */
     public void playOffline(String uri){
-        String wantedURL = uri;
         mIsDRMContent = true;
-        NexLog.d(LOG_TAG, "NexPlayerUnity.java - Starting offline playback : " + wantedURL + ", " + mIsDRMContent);
-        openPlayer(wantedURL);
+        NexLog.d(LOG_TAG, "NexPlayerUnity.java - Starting offline playback : " + uri + ", " + mIsDRMContent);
+        openPlayer(uri);
         // setPlayer has added the receiver already; a second one would send every event twice.
         if (mEventReceiver == null)
             addEventReceiver();
@@ -1806,7 +1802,7 @@ public class NexVideoPlayer {
     public int setMaxBandwidth(final int maxBW){
 
         NexLog.d(LOG_TAG, "setMaxBandwidth(" + maxBW + " kbps)");
-        NexPlayer.NexErrorCode result = (mABRController.changeMaxBandWidth(maxBW));
+        NexPlayer.NexErrorCode result = mABRController.changeMaxBandWidth(maxBW);
         NexLog.d(LOG_TAG, "setMaxBandwidth(" + maxBW + " kbps) result error: " + result);
         return result.getIntegerCode();
 
@@ -1925,7 +1921,7 @@ public class NexVideoPlayer {
             mNexPlayer.setProperty(NexPlayer.NexProperty.PREFER_AV,1);
             mNexPlayer.setProperty(NexPlayer.NexProperty.MAX_BW, mPreferenceData.mMaxBandWidth);
             mNexPlayer.setProperty(NexPlayer.NexProperty.MIN_BW, mPreferenceData.mMinBandWidth);
-            mNexPlayer.setProperty(NexPlayer.NexProperty.AV_SYNC_OFFSET, (int) mPreferenceData.mAVSyncOffset);
+            mNexPlayer.setProperty(NexPlayer.NexProperty.AV_SYNC_OFFSET, mPreferenceData.mAVSyncOffset);
 
             // Trackdown is only ever switched on here. A disabled flag sends nothing.
             if(mPreferenceData.mIsTrackdownEnabled){
@@ -2763,8 +2759,7 @@ public class NexVideoPlayer {
                         case 1342177296:
                         case 1342177297:
                         case 1342177298:
-                            String textInfo2 = textInfo.getString();
-                            mCurrentSubtitleString = textInfo2;
+                            mCurrentSubtitleString = textInfo.getString();
                             //TextInfo contain string type subtitle
                             break;
                         default:
