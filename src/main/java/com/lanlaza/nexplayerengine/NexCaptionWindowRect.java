@@ -34,10 +34,10 @@ public class NexCaptionWindowRect {
      */
     public void init()
     {
-        xPercent = 0x00FFFFFE;
-        yPercent = 0x00FFFFFE;
-        widthPercent = 0x00FFFFFE;
-        heightPercent = 0x00FFFFFE;
+        xPercent = NexCaptionSetting.DEFAULT;
+        yPercent = NexCaptionSetting.DEFAULT;
+        widthPercent = NexCaptionSetting.DEFAULT;
+        heightPercent = NexCaptionSetting.DEFAULT;
         userDefined = false ;
         autoAdjustment = true;
     }
@@ -71,19 +71,19 @@ public class NexCaptionWindowRect {
         {
             // Only values other than 0x00FFFFFE overwrite this object, so unset fields in ref keep
             // the current values here.
-            if ( 0x00FFFFFE != ref.xPercent )
+            if ( NexCaptionSetting.DEFAULT != ref.xPercent )
             {
                 xPercent = ref.xPercent;
             }
-            if ( 0x00FFFFFE != ref.yPercent )
+            if ( NexCaptionSetting.DEFAULT != ref.yPercent )
             {
                 yPercent = ref.yPercent;
             }
-            if ( 0x00FFFFFE != ref.widthPercent )
+            if ( NexCaptionSetting.DEFAULT != ref.widthPercent )
             {
                 widthPercent = ref.widthPercent;
             }
-            if ( 0x00FFFFFE != ref.heightPercent )
+            if ( NexCaptionSetting.DEFAULT != ref.heightPercent )
             {
                 heightPercent = ref.heightPercent;
             }

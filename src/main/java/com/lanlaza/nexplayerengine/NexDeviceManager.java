@@ -342,8 +342,8 @@ class NexDeviceManager{
     // Converts an ASU level to a fraction of the maximum for its network type. E.g. LTE ASU 48
     // gives about 0.49, and GSM ASU 31 gives 1.0.
     private double changeAsuLevelToPercentage(double asuLevel, int mobileNetworkType) {
-        // -3.0 equals UNKNOWN. It is returned for ASU 99 or an unmatched network type.
-        double ret = -3.0;
+        // UNKNOWN is returned for ASU 99 or an unmatched network type.
+        double ret = UNKNOWN;
 
         // an ASU level of 99 means the level is not known
         if(asuLevel != 99) {

@@ -61,7 +61,7 @@ public class NexPlayerUnity {
 			return playerList.get(InstanceToControl);
 		}
 		else {
-			NexLog.d("NexPlayerUnity|Java", "Player to control is null");
+			NexLog.d(LOG_TAG, "Player to control is null");
 			return null;
 		}
 	}
@@ -71,7 +71,7 @@ public class NexPlayerUnity {
 			return playerList.get(InstanceToUpdate);
 		}
 		else {
-			NexLog.d("NexPlayerUnity|Java", "Player to update is null");
+			NexLog.d(LOG_TAG, "Player to update is null");
 			return null;
 		}
 	}
@@ -84,13 +84,13 @@ public class NexPlayerUnity {
 			return playerToControl().getNexPlayer();
 		}
 		else {
-			NexLog.d("NexPlayerUnity|Java", "currentPlayer is null");
+			NexLog.d(LOG_TAG, "currentPlayer is null");
 			return null;
 		}
 	}
 
 	public NexPlayerUnity() {
-		NexLog.d("NexPlayerUnity|Java", "new NexPlayerUnity");
+		NexLog.d(LOG_TAG, "new NexPlayerUnity");
 		// The list starts empty, so every new instance begins with exactly one player at index 0.
 		if (playerList.size() == 0) {
 			addVideoPlayer();
@@ -136,7 +136,7 @@ public class NexPlayerUnity {
 			player.setKeyServerUri(keyServer);
 		}
 		else {
-			NexLog.e("NexPlayerUnity|Java", "Error, index out of bounds");
+			NexLog.e(LOG_TAG, "Error, index out of bounds");
 		}
 	}
 
@@ -145,7 +145,7 @@ public class NexPlayerUnity {
 			playerList.get(index).mAdditionalHttpHeaders.add(httpHeader);
 		}
 		else {
-			NexLog.e("NexPlayerUnity|Java", "Error, index out of bounds");
+			NexLog.e(LOG_TAG, "Error, index out of bounds");
 		}
 	}
 
@@ -171,11 +171,11 @@ public class NexPlayerUnity {
 	 */
 	public void ControlInstance(int index) {
 		if (isValidIndex(index)) {
-			NexLog.e("NexPlayerUnity|Java", "Control Instance set to " + index);
+			NexLog.e(LOG_TAG, "Control Instance set to " + index);
 			InstanceToControl = index;
 		}
 		else {
-			NexLog.e("NexPlayerUnity|Java", "Control Instance out of bounds (" + index + " out of [0-" + (playerList.size() - 1) + "]). " + "Setting index to zero.");
+			NexLog.e(LOG_TAG, "Control Instance out of bounds (" + index + " out of [0-" + (playerList.size() - 1) + "]). " + "Setting index to zero.");
 			InstanceToControl = 0;
 		}
 	}
@@ -185,7 +185,7 @@ public class NexPlayerUnity {
 			InstanceToUpdate = index;
 		}
 		else {
-			NexLog.e("NexPlayerUnity|Java", "Instance to update out of bounds (" + index + " out of [0-" + (playerList.size() - 1) + "]). " + "Setting index to zero.");
+			NexLog.e(LOG_TAG, "Instance to update out of bounds (" + index + " out of [0-" + (playerList.size() - 1) + "]). " + "Setting index to zero.");
 			InstanceToUpdate = 0;
 		}
 	}
@@ -196,7 +196,7 @@ public class NexPlayerUnity {
 			player.setPath(multiPath);
 		}
 		else {
-			NexLog.e("NexPlayerUnity|Java", "Error, index out of bounds");
+			NexLog.e(LOG_TAG, "Error, index out of bounds");
 		}
 	}
 
@@ -205,11 +205,11 @@ public class NexPlayerUnity {
 	 */
 	public void startChosenPlayer(int index, String url) {
 		if (isValidIndex(index)) {
-			NexLog.e("NexPlayerUnity|Java", "Starting player: " + index);
+			NexLog.e(LOG_TAG, "Starting player: " + index);
 			playerList.get(index).startPlayer(url);
 		}
 		else {
-			NexLog.e("NexPlayerUnity|Java", "Error, index out of bounds");
+			NexLog.e(LOG_TAG, "Error, index out of bounds");
 		}
 	}
 
@@ -219,7 +219,7 @@ public class NexPlayerUnity {
 			player.setProperty(type, value);
 		}
 		else {
-			NexLog.e("NexPlayerUnity|Java", "Error, index out of bounds");
+			NexLog.e(LOG_TAG, "Error, index out of bounds");
 		}
 	}
 
@@ -249,7 +249,7 @@ public class NexPlayerUnity {
 	}
 
 	public void pausePlayer() {
-		NexLog.d("NexPlayerUnity|Java", "pausePlayer called");
+		NexLog.d(LOG_TAG, "pausePlayer called");
 		if (currentNexPlayer() != null) {
 			// Only a player in state 3 is paused, and only state 4 is resumed. Any other state
 			// makes the call a no-op.
@@ -260,7 +260,7 @@ public class NexPlayerUnity {
 	}
 
 	public void resumePlayer() {
-		NexLog.d("NexPlayerUnity|Java", "resumePlayer called");
+		NexLog.d(LOG_TAG, "resumePlayer called");
 		if (currentNexPlayer() != null) {
 			if (currentNexPlayer().getState() == 4) {
 				currentNexPlayer().resume();
@@ -269,7 +269,7 @@ public class NexPlayerUnity {
 	}
 
 	public void seekPlayer(int msec) {
-		NexLog.d("NexPlayerUnity|Java", "seekPlayer called.");
+		NexLog.d(LOG_TAG, "seekPlayer called.");
 		if (currentNexPlayer() != null) {
 			// Seek and stop only act above state 2; in lower states the call is ignored without a
 			// message.
@@ -280,7 +280,7 @@ public class NexPlayerUnity {
 	}
 
 	public void stopPlayer() {
-		NexLog.d("NexPlayerUnity|Java", "stopPlayer called.");
+		NexLog.d(LOG_TAG, "stopPlayer called.");
 		if (currentNexPlayer() != null) {
 			if (currentNexPlayer().getState() > 2) {
 				currentNexPlayer().stop();
@@ -299,7 +299,7 @@ public class NexPlayerUnity {
 	}
 
 	public void pauseAllPlayers() {
-		NexLog.d("NexPlayerUnity|Java", "pauseAllPlayers called");
+		NexLog.d(LOG_TAG, "pauseAllPlayers called");
 		for (NexVideoPlayer player : playerList) {
 			if (player != null) {
 				if (player.getNexPlayer().getState() == 3) {
@@ -310,7 +310,7 @@ public class NexPlayerUnity {
 	}
 
 	public void resumeAllPlayers() {
-		NexLog.d("NexPlayerUnity|Java", "resumeAllPlayers called");
+		NexLog.d(LOG_TAG, "resumeAllPlayers called");
 		for (NexVideoPlayer player : playerList) {
 			if (player != null) {
 				if (player.getNexPlayer().getState() == 4) {
@@ -326,7 +326,7 @@ public class NexPlayerUnity {
 	}
 
 	public void seekAllPlayers(int msec) {
-		NexLog.d("NexPlayerUnity|Java", "seekAllPlayers called.");
+		NexLog.d(LOG_TAG, "seekAllPlayers called.");
 		for (NexVideoPlayer player : playerList) {
 			if (player != null) {
 				if (player.getNexPlayer().getState() > 2) {
@@ -337,7 +337,7 @@ public class NexPlayerUnity {
 	}
 
 	public void stopAllPlayers() {
-		NexLog.d("NexPlayerUnity|Java", "stopAllPlayers called.");
+		NexLog.d(LOG_TAG, "stopAllPlayers called.");
 		for (NexVideoPlayer player : playerList) {
 			if (player != null) {
 				if (player.getNexPlayer().getState() > 2) {
@@ -352,7 +352,7 @@ public class NexPlayerUnity {
 	 * them.
 	 */
 	public void closePlayer() {
-		NexLog.d("NexPlayerUnity|Java", "closePlayer");
+		NexLog.d(LOG_TAG, "closePlayer");
 		for (int i = 0; i != playerList.size(); i++) {
 			NexVideoPlayer player = playerList.get(i);
 			player.closeInternal();
@@ -380,23 +380,23 @@ public class NexPlayerUnity {
 		// duplicate headers.
 		if (!TextUtils.isEmpty(headerInput)) {
 			if (headerInput.contains(":")) {
-				NexLog.d("NexPlayerUnity|Java", "Additional Http Header : " + headerInput);
+				NexLog.d(LOG_TAG, "Additional Http Header : " + headerInput);
 
 				playerToControl().mAdditionalHttpHeaders.add(headerInput);
 			}
 			else {
-				NexLog.d("NexPlayerUnity|Java", "Invalid Additional Http Header : " + headerInput);
+				NexLog.d(LOG_TAG, "Invalid Additional Http Header : " + headerInput);
 			}
 		}
 	}
 
 	public void setVolume(float volume) {
-		NexLog.d("NexPlayerUnity|Java", "Setting volume to " + volume);
+		NexLog.d(LOG_TAG, "Setting volume to " + volume);
 		playerToControl().applyVolume(volume);
 	}
 
 	public void setMute(boolean mute) {
-		NexLog.d("NexPlayerUnity|Java", "Setting mute to " + mute);
+		NexLog.d(LOG_TAG, "Setting mute to " + mute);
 		playerToControl().setMute(mute);
 	}
 
@@ -461,21 +461,21 @@ public class NexPlayerUnity {
 	}
 
 	public void setLogLevel(int log_level) {
-		NexLog.d("NexPlayerUnity|Java", "setLogLevel : " + log_level);
+		NexLog.d(LOG_TAG, "setLogLevel : " + log_level);
 		// Negative levels are ignored and the current level is kept.
 		if (log_level > -1)
 			playerToControl().setLogLevel(log_level);
 	}
 
 	public int setPlayerProperty(int property_id, int property_value) {
-		NexLog.d("NexPlayerUnity|Java", "setProperty : " + property_id + " value : " + property_value);
+		NexLog.d(LOG_TAG, "setProperty : " + property_id + " value : " + property_value);
 		playerToControl().setProperty(property_id, property_value);
 		// Always 0, whatever the property call did.
 		return 0;
 	}
 
 	public void enableABRAPI(boolean use) {
-		NexLog.d("NexPlayerUnity|Java", "enableABRAPI : " + use);
+		NexLog.d(LOG_TAG, "enableABRAPI : " + use);
 		playerToControl().enableABRAPI(use);
 	}
 
@@ -485,12 +485,12 @@ public class NexPlayerUnity {
 			selectedPlayer.enableABRAPI(use);
 		}
 		else {
-			NexLog.e("NexPlayerUnity|Java", "Error, index out of bounds");
+			NexLog.e(LOG_TAG, "Error, index out of bounds");
 		}
 	}
 
 	public void setTrack(int trackIndex) {
-		NexLog.d("NexPlayerUnity|Java", "setTrack to " + trackIndex);
+		NexLog.d(LOG_TAG, "setTrack to " + trackIndex);
 		playerToControl().setTrack(trackIndex);
 	}
 
@@ -591,7 +591,7 @@ public class NexPlayerUnity {
 	public int getContentInfoInt(int info_index) {
 		// Stays -1 when there is no controlled player or it is not initialized.
 		int nValue = -1;
-		NexLog.d("NexPlayerUnity|Java", "getContentInfoInt. index:" + info_index);
+		NexLog.d(LOG_TAG, "getContentInfoInt. index:" + info_index);
 
 		if (currentNexPlayer() != null) {
 			if (currentNexPlayer().isInitialized()) {
@@ -605,12 +605,12 @@ public class NexPlayerUnity {
 					else {
 						nValue = currentNexPlayer().getContentInfoInt(info_index);
 					}
-					NexLog.d("NexPlayerUnity|Java", "getContentInfoInt. value : " + nValue);
+					NexLog.d(LOG_TAG, "getContentInfoInt. value : " + nValue);
 				}
 			}
 		}
 
-		NexLog.d("NexPlayerUnity|Java", "Final NexPlayerUnity contentInfoInt. value : " + nValue);
+		NexLog.d(LOG_TAG, "Final NexPlayerUnity contentInfoInt. value : " + nValue);
 		return nValue;
 	}
 
@@ -658,7 +658,7 @@ public class NexPlayerUnity {
 	}
 
 	public int getBufferInfo() {
-		NexLog.d("NexPlayerUnity|Java", "getBufferInfo");
+		NexLog.d(LOG_TAG, "getBufferInfo");
 
 		// Stays 0 when there is no player or no content info.
 		int nValue = 0;
@@ -667,7 +667,7 @@ public class NexPlayerUnity {
 			if (currentNexPlayer().getContentInfo() != null) {
 				synchronized (syncObj) {
 					nValue = playerToControl().getBufferInfo();
-					NexLog.d("NexPlayerUnity|Java", "getBufferInfo. value : " + nValue);
+					NexLog.d(LOG_TAG, "getBufferInfo. value : " + nValue);
 				}
 			}
 		}
@@ -696,7 +696,7 @@ public class NexPlayerUnity {
 
 			// If the controlled player already exists, nothing is set up and 0 is returned.
 			if (playerToControl() != null && playerToControl().isCreated()) {
-				NexLog.d("NexPlayerUnity|Java", "shutdown was not called. player was created already");
+				NexLog.d(LOG_TAG, "shutdown was not called. player was created already");
 			}
 			else {
 				// Reads the static UnityPlayer.currentActivity field by reflection, so the
@@ -705,27 +705,27 @@ public class NexPlayerUnity {
 				playerState = setPlayer((Activity) field.get(this));
 
 				if (playerState != 0) {
-					NexLog.d("NexPlayerUnity|Java", "Something wrong with initialization : " + playerState);
+					NexLog.d(LOG_TAG, "Something wrong with initialization : " + playerState);
 				}
 			}
 		}
 		catch (ClassNotFoundException e) {
 			playerState = NexPlayer.NexErrorCode.PLAYER_ERROR_INIT.getIntegerCode();
-			NexLog.d("NexPlayerUnity|Java", "ClassNotFoundException");
+			NexLog.d(LOG_TAG, "ClassNotFoundException");
 		}
 		catch (IllegalAccessException e) {
 			playerState = NexPlayer.NexErrorCode.PLAYER_ERROR_INIT.getIntegerCode();
-			NexLog.d("NexPlayerUnity|Java", "IllegalAccessException");
+			NexLog.d(LOG_TAG, "IllegalAccessException");
 		}
 		catch (NoSuchFieldException e) {
 			playerState = NexPlayer.NexErrorCode.PLAYER_ERROR_INIT.getIntegerCode();
-			NexLog.d("NexPlayerUnity|Java", "NoSuchFieldException");
+			NexLog.d(LOG_TAG, "NoSuchFieldException");
 		}
 		return playerState;
 	}
 
 	private int setPlayer(Activity act) {
-		NexLog.d("NexPlayerUnity|Java", "setPlayer with activity ");
+		NexLog.d(LOG_TAG, "setPlayer with activity ");
 
 		currentActivity = act;
 

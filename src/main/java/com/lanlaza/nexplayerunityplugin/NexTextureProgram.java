@@ -1,6 +1,7 @@
 package com.lanlaza.nexplayerunityplugin;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 
@@ -170,11 +171,11 @@ public class NexTextureProgram {
         // Generates totalScreens names but binds and configures only the one at programIndex.
         mTextureData = new int[totalScreens];
         GLES20.glGenTextures(totalScreens, mTextureData, 0);
-        GLES20.glBindTexture(36197, mTextureData[programIndex]);
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureData[programIndex]);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
 
         // The clear colour is set after the clear, so it affects only later clears.
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -441,7 +442,7 @@ public class NexTextureProgram {
 
             // Resets the program, texture and framebuffer bindings so the caller's GL state is not
             // left pointing at this instance.
-            GLES20.glBindTexture(36197, 0);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
             checkGlError("renderFrame | glBindTexture | GL_TEXTURE_EXTERNAL_OES");
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             checkGlError("renderFrame | glBindFramebuffer | GL_FRAMEBUFFER");
