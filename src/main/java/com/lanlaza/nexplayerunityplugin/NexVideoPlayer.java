@@ -34,6 +34,8 @@ import com.lanlaza.nexplayerengine.NexSurfaceTextureBinder;
 import com.lanlaza.nexplayerengine.NexVideoRenderer;
 import com.lanlaza.nexplayerengine.NexVideoViewFactory;
 import com.lanlaza.nexplayerengine.NexWVDRM;
+import com.lanlaza.nexplayerunityplugin.NexPlayerTypes.PlayerProperty;
+import com.lanlaza.nexplayerunityplugin.NexPlayerTypes.ScaleMode;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -190,7 +192,7 @@ public class NexVideoPlayer {
         // Check for any potential errors
         if (errorcode != NexPlayer.NexErrorCode.NONE) {
 
-            SendEventToUnity(6, errorcode.getIntegerCode(),0,0);
+            SendEventToUnity(NexPlayerUnityEvent.NEXUNITY_EVENT_ERROR, errorcode.getIntegerCode(),0,0);
             play_result = errorcode.getIntegerCode();
         } else {
             // Settings stored through setProperty before this point take effect only here.
@@ -209,7 +211,7 @@ public class NexVideoPlayer {
             }
 
             // Event 7 tells Unity init succeeded. It is sent before the video view is wired up.
-            SendEventToUnity(7, 0, 0,0);
+            SendEventToUnity(NexPlayerUnityEvent.NEXUNITY_EVENT_LOADSTART, 0, 0,0);
 
             if(mVideoView != null) {
                 mVideoView.init(mNexPlayer);
@@ -310,28 +312,28 @@ public class NexVideoPlayer {
 
         switch (id)
         {
-            case 1:
+            case PlayerProperty.PLAYER_PROEPERTY_AutoPlay:
                 bval = val==1;
                 setAutoPlayback(bval);
                 break;
 
-            case 3:
+            case PlayerProperty.PLAYER_PROPERTY_MUTEPLAY:
                 bval = val>0;
                 setMute(bval);
                 break;
 
             // Ids 9 and 10 both set the same buffer time. It is used only when positive (see
             // setProperties).
-            case 9:
+            case PlayerProperty.PLAYER_PROPERTY_InitialBufferingDuration:
                 mPreferenceData.mBufferTime = val;
                 break;
 
-            case 10:
+            case PlayerProperty.PLAYER_PROPERTY_ReBufferingDuration:
                 mPreferenceData.mBufferTime = val;
                 break;
 
             // Id 12 also empties optionalHeaders, so headers added before this call are dropped.
-            case 12:
+            case PlayerProperty.PLAYER_PROPERTY_DRMLicenseTimeout:
                 if(optionalHeaders !=null){
                     optionalHeaders.clear();
                 }
@@ -343,76 +345,76 @@ public class NexVideoPlayer {
                     mNexWVDRM.setLicenseRequestTimeout(mLicenseRequestTimeout);
                 break;
 
-            case 13:
+            case PlayerProperty.PLAYER_PROPERTY_TimestampDifferenceVDispWait:
                 mPreferenceData.mVideoDisplayWait = val;
                 break;
 
-            case 14:
+            case PlayerProperty.PLAYER_PROPERTY_TimestampDifferenceVDispSkip:
                 mPreferenceData.mVideoDisplaySkip = val;
                 break;
 
             // These ids are accepted and ignored, so they do not log "property not found".
-            case 2:
-            case 129:
-            case 531:
+            case PlayerProperty.PLAYER_PROEPERTY_AutoLoop:
+            case PlayerProperty.PLAYER_PROPERTY_PreferBandwidth:
+            case PlayerProperty.PLAYER_PROPERTY_PreferLanguage_Audio:
                 break;
 
-            case 116:
+            case PlayerProperty.PLAYER_PROEPERTY_SupportABR:
                 if (val > 0)
                     mPreferenceData.mIsABREnabled = true;
                 else
                     mPreferenceData.mIsABREnabled = false;
                 break;
-            case 516:
+            case PlayerProperty.PLAYER_PROPERTY_MinBW:
                 mPreferenceData.mMinBandWidth = val;
                 break;
 
-            case 117:
+            case PlayerProperty.PLAYER_PROPERTY_MaxBW:
                 mPreferenceData.mMaxBandWidth = val;
                 break;
 
-            case 131:
+            case PlayerProperty.PLAYER_PROPERTY_EnableTrackdown:
                 if (val > 0)
                     mPreferenceData.mIsTrackdownEnabled = true;
                 else
                     mPreferenceData.mIsTrackdownEnabled = false;
                 break;
 
-            case 132:
+            case PlayerProperty.PLAYER_PROPERTY_TrackdownVideoRatio:
                 mPreferenceData.mTrackdownThreshold = val;
                 break;
 
-            case 124:
+            case PlayerProperty.PLAYER_PROPERTY_AVSyncOffset:
                 mPreferenceData.mAVSyncOffset = val;
                 break;
-            case 789:
+            case PlayerProperty.PLAYER_PROEPERTY_IsAutoLowLatency:
                 if (val > 0)
                     mPreferenceData.mIsAutoLowLatencyEnabled = true;
                 else
                     mPreferenceData.mIsAutoLowLatencyEnabled = false;
                 break;
-            case 555:
+            case PlayerProperty.PLAYER_PROPERTY_StartNearestBW:
                 mPreferenceData.mStartNearestBW = val;
                 break;
             // Zero or negative lengths keep the previous limit (default 8192).
-            case 901:
+            case PlayerProperty.PLAYER_PROPERTY_MaxCaptionLength:
                 if(val > 0)
                     mMaxCaptionLength = val;
                 break;
-            case 591:
+            case PlayerProperty.PLAYER_PROPERTY_SPDEnable:
                 localSPDEnable = val;
             break;
             // Ids 590, 592 and 593 are stored only while 591 is above 0. Sending 591 first is
             // required, or the values are dropped.
-            case 590:
+            case PlayerProperty.PLAYER_PROPERTY_SPDTime:
                 if (localSPDEnable > 0)
                     localSPDTime = val;
                 break;
-            case 592:
+            case PlayerProperty.PLAYER_PROPERTY_SPDSpeedUpSyncTime:
                 if (localSPDEnable > 0)
                     localSPDSpeedUpSyncTime = val;
                 break;
-            case 593:
+            case PlayerProperty.PLAYER_PROPERTY_SPDJumpSyncTime:
                 if (localSPDEnable > 0)
                     localSPDJumpSyncTime = val;
                 break;
@@ -455,13 +457,13 @@ public class NexVideoPlayer {
 
         // Mode 1 draws the video at its own pixel size, centred. It may spill past the object or
         // leave borders.
-        if (mScaleMode == 1) {
+        if (mScaleMode == ScaleMode.PLAYER_SCALE_MODE_ORIGINAL) {
             videoDisplayWidth = mVideoWidth;
             videoDisplayHeight = mVideoHeight;
             videoY = (UnityObjectHeight - mVideoHeight) / 2;
             videoX = (UnityObjectWidth - mVideoWidth) / 2;
             mTextureProgram.useIdentityMatrix = false;
-        }else if (mScaleMode == 2){
+        }else if (mScaleMode == ScaleMode.PLAYER_SCALE_MODE_FIT_TO_SCREEN){
             // Calculate the ratio in accordance with the player size.
             float factor = Math.min((float) UnityObjectHeight / mVideoHeight, (float) UnityObjectWidth / mVideoWidth);
 
@@ -475,14 +477,14 @@ public class NexVideoPlayer {
             // Mode 2 keeps the aspect ratio and fits the whole video inside the object, centred.
             // It is the default mode (see mScaleMode).
             mTextureProgram.useIdentityMatrix = false;
-        } else if (mScaleMode == 3) {
+        } else if (mScaleMode == ScaleMode.PLAYER_SCALE_MODE_STRETCH_TO_SCREEN) {
             // Mode 3 stretches the video to the whole object and ignores the aspect ratio.
             videoDisplayWidth = UnityObjectWidth;
             videoDisplayHeight = UnityObjectHeight;
             videoY = 0;
             videoX = 0;
             mTextureProgram.useIdentityMatrix = false;
-        } else if (mScaleMode == 4) {
+        } else if (mScaleMode == ScaleMode.PLAYER_SCALE_MODE_FIT_VERTICALLY) {
             // Mode 4 matches the object height and centres horizontally. The identity flag is set
             // only when the object is taller than wide.
             float factor = (float) UnityObjectHeight / mVideoHeight;
@@ -491,7 +493,7 @@ public class NexVideoPlayer {
             videoY = 0;
             videoX = (UnityObjectWidth - videoDisplayWidth) / 2;
             mTextureProgram.useIdentityMatrix = (UnityObjectHeight > UnityObjectWidth);
-        } else if (mScaleMode == 5) {
+        } else if (mScaleMode == ScaleMode.PLAYER_SCALE_MODE_FIT_HORIZONTALLY) {
             // Mode 5 matches the object width and centres vertically. The identity flag is set
             // only when the object is wider than tall.
             float factor = (float) UnityObjectWidth / mVideoWidth;
@@ -500,7 +502,7 @@ public class NexVideoPlayer {
             videoY = (UnityObjectHeight - videoDisplayHeight) / 2;
             videoX = 0;
             mTextureProgram.useIdentityMatrix = (UnityObjectHeight < UnityObjectWidth);
-        } else if (mScaleMode == 6) {
+        } else if (mScaleMode == ScaleMode.PLAYER_SCALE_MODE_TEST) {
             // Mode 6 draws a square half the object height on each side, centred. Example: a
             // 1920x1080 object gives a 540x540 square at x = 690, y = 270.
             videoDisplayWidth = UnityObjectHeight/2;
@@ -1862,7 +1864,7 @@ public class NexVideoPlayer {
     /**
      * 2 is the aspect-preserving fit mode of setTransformMatrix.
      */
-    public int mScaleMode = 2;
+    public int mScaleMode = ScaleMode.PLAYER_SCALE_MODE_FIT_TO_SCREEN;
     private int mVideoWidth 	  	= 0;
     private int mVideoHeight  		= 0;
     private int mViewPortWidth 		= 0;
@@ -2091,7 +2093,7 @@ public class NexVideoPlayer {
                 mNexWVDRM.enableWVDRMLogs(true);
 
             if(mNexPlayer != null)
-                mNexPlayer.setProperties(215, drmType);
+                mNexPlayer.setProperties(PlayerProperty.NEXPLAYER_PROPERTY_ENABLE_MEDIA_DRM, drmType);
         }
         else
         {
@@ -2416,7 +2418,7 @@ public class NexVideoPlayer {
         mEventReceiver = new NexEventReceiver() {
             @Override
             public void onEndOfContent(NexPlayer mp) {
-                SendEventToUnity(2, 0,0,0);
+                SendEventToUnity(NexPlayerUnityEvent.NEXUNITY_EVENT_END_OF_CONTENT, 0,0,0);
                 NexLog.d(LOG_TAG, " onEndOfContent");
             }
 
@@ -2437,7 +2439,7 @@ public class NexVideoPlayer {
             @Override
             public void onTime(NexPlayer mp, int msec) {
 
-                SendEventToUnity(4,msec,0,0);
+                SendEventToUnity(NexPlayerUnityEvent.NEXUNITY_EVENT_TIME, msec,0,0);
                 NexLog.d(LOG_TAG, " onTime"+msec);
                 // Each onTime makes two lookups. The second one also updates the stored bitrate.
                 if(mCurrBitrate != getCurrentBitrate()) {
@@ -2473,7 +2475,7 @@ public class NexVideoPlayer {
 
                 // Unity gets event 6 with the integer code (0 without one) before any local
                 // handling.
-                SendEventToUnity(6, (errorcode == null) ? 0 : errorcode.getIntegerCode(),0,0);
+                SendEventToUnity(NexPlayerUnityEvent.NEXUNITY_EVENT_ERROR, (errorcode == null) ? 0 : errorcode.getIntegerCode(),0,0);
                 if (errorcode == null) {
                     NexLog.d(LOG_TAG, "onError : Unknown Error Occured with Invalid errorcode object");
                 } else {
@@ -2564,7 +2566,7 @@ public class NexVideoPlayer {
             public void onAsyncCmdComplete(NexPlayer mp, int cmd, int result, int param1, int param2) {
                 // Unity gets every completion as event 1 with cmd, result and param1, before local
                 // handling.
-                SendEventToUnity(1, cmd,result,param1);
+                SendEventToUnity(NexPlayerUnityEvent.NEXUNITY_EVENT_ASYNC_COMPLETE, cmd,result,param1);
                 switch (cmd) {
                     case 11:
                         NexLog.d(LOG_TAG, "onAsyncCmdComplete : SEEK");
@@ -2659,21 +2661,21 @@ public class NexVideoPlayer {
 
             @Override
             public void onBuffering(NexPlayer mp, int percent) {
-                SendEventToUnity(5,1,percent,0);
+                SendEventToUnity(NexPlayerUnityEvent.NEXUNITY_EVENT_BUFFERING, 1,percent,0);
             }
 
             @Override
             public void onBufferingBegin(NexPlayer mp) {
                 // Gates updateFrame. It is cleared in onBufferingEnd.
                 isBuffering = 1;
-                SendEventToUnity(5,0,0,0);
+                SendEventToUnity(NexPlayerUnityEvent.NEXUNITY_EVENT_BUFFERING, 0,0,0);
                 NexLog.d(LOG_TAG, " onBufferingBegin");
             }
 
             @Override
             public void onBufferingEnd(NexPlayer mp) {
                 isBuffering = 0;
-                SendEventToUnity(5,2,100,0);
+                SendEventToUnity(NexPlayerUnityEvent.NEXUNITY_EVENT_BUFFERING, 2,100,0);
                 NexLog.d(LOG_TAG, " onBufferingEnd");
             }
 
@@ -2775,7 +2777,7 @@ public class NexVideoPlayer {
                 } finally {
                     // Event 256 is sent even after an exception, with an empty string in that
                     // case.
-                    SendEventToUnity(256,0,0,0);
+                    SendEventToUnity(NexPlayerUnityEvent.NEXUNITY_EVENT_TEXT_RENDER, 0,0,0);
                 }
             }
 
@@ -2813,7 +2815,7 @@ public class NexVideoPlayer {
                 // Only the latest tag is kept. The getTimedMetadata methods read whatever arrived
                 // last.
                 mTimedMetadata = mtag;
-                SendEventToUnity(589826,0,0,0);
+                SendEventToUnity(NexPlayerUnityEvent.NEXUNITY_EVENT_TIMED_METADATA_RENDER, 0,0,0);
             }
 
             @Override
@@ -2834,7 +2836,7 @@ public class NexVideoPlayer {
                         // Status report 9 refreshes the content info and sends event 3 so Unity
                         // re-reads tracks and streams.
                         mContentInfo = mNexPlayer.getContentInfo();
-                        SendEventToUnity(3,0,0,0);
+                        SendEventToUnity(NexPlayerUnityEvent.NEXUNITY_EVENT_UPDATE_CONTENT_INFO, 0,0,0);
                     }break;
                 }
             }
@@ -2884,7 +2886,7 @@ public class NexVideoPlayer {
         } else {
             showFirstFrame = 0;
         }
-        mNexPlayer.setProperties(60, showFirstFrame);
+        mNexPlayer.setProperties(PlayerProperty.PLAYER_PROPERTY_FirstDisplayVideoFrame, showFirstFrame);
     }
 
     private void debugArrayList(){
