@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 19: copyAllSettings copies every field, copyTouchedSettings only those set.
+ * copyAllSettings copies every field, copyTouchedSettings only those set.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NexCaptionSettingTest {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 18: each caption type reaches its renderer and is drawn.
+ * Each caption type reaches its renderer and is drawn.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NexCaptionViewTest {

@@ -31,7 +31,7 @@ import java.net.InetAddress;
 import java.util.List;
 
 /**
- * Job 20: the device information comes from Android's services.
+ * The device information comes from Android's services.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NexDeviceManagerTest {

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 21: the engine library's name per SDK type, platform and CPU, and LoadLib asking for them.
+ * The engine library's name per SDK type, platform and CPU, and LoadLib asking for them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NexEngineLibLoaderTest {

@@ -41,7 +41,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Jobs 12, 13 and 14: the licence request's signature, the engine licence file, and offline
+ * The licence request's signature, the engine licence file, and offline
  * store and playback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Job 3: a video and a subtitle file inside the app's expansion (OBB) files play through openFD.
+ * A video and a subtitle file inside the app's expansion (OBB) files play through openFD.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionFileTest {

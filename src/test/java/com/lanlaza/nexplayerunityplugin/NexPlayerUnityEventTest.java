@@ -8,7 +8,7 @@ import org.junit.Test;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 17: events come out of the queue in order, and getEvent waits for one.
+ * Events come out of the queue in order, and getEvent waits for one.
  */
 public class NexPlayerUnityEventTest {
     @Test

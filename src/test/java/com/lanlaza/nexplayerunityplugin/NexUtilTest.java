@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 16: the asset path helper.
+ * The asset path helper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NexUtilTest {

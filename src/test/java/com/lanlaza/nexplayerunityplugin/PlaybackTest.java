@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Jobs 1, 2, 4 to 9 and 15: NexPlayerUnity as Unity drives it, on media the tests write.
+ * NexPlayerUnity as Unity drives it, on media the tests write.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Jobs 10 and 11: subtitle cues and timed metadata reach Unity.
+ * Subtitle cues and timed metadata reach Unity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimedTextTest {
